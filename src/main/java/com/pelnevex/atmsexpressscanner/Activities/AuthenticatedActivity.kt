@@ -1,0 +1,88 @@
+package com.pelnevex.atmsexpressscanner.Activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.pelnevex.atmsexpressscanner.Helpers.PreferenceHelper
+
+open class AuthenticatedActivity : BaseActivity() {
+
+    private lateinit var preferences: PreferenceHelper
+
+    /**
+     * The callback only consumes plain messages; posted Runnables such as the logout timer still
+     * run.
+     */
+    private val autoLogoutTimeoutHandler = Handler(Looper.getMainLooper()) { true }
+    private val autoLogoutTimeoutCallback = Runnable {
+        // Skip if the user was already logged out elsewhere, so logout never runs twice.
+        if (preferences.userLoggedIn()) {
+            userLogout()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        preferences = PreferenceHelper(this)
+    }
+
+    override fun onUserInteraction() {
+        super.onUserInteraction()
+        resetAutoLogoutTimer()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        resetAutoLogoutTimer()
+    }
+
+    /*
+    Setup logout
+     */
+
+    fun userLogout() {
+        preferences.setUserLoggedIn(false)
+        preferences.setUsername("")
+        preferences.setPassword("")
+        preferences.setShiftId(0)
+
+        // A pending timeout must not fire after this activity has finished.
+        disableAutoLogoutTimer()
+
+        startActivity(Intent(this, LoginActivity::class.java))
+        // Passing 0 for both animations switches screens with no transition.
+        overridePendingTransition(0, 0)
+        finish()
+    }
+
+    /*
+    Setup timeout
+     */
+
+    private fun resetAutoLogoutTimer() {
+        // Unknown or missing values are treated like "Never" and leave no timer running.
+        val autoLogout = preferences.getAutoLogout()
+        val interval: Long = when (autoLogout) {
+            "After 15 minutes" -> 15 * 60 * 1000L
+            "After 30 minutes" -> 30 * 60 * 1000L
+            "After 60 minutes" -> 60 * 60 * 1000L
+            "Never" -> 0
+            else -> 0
+        }
+
+        // Removing first keeps at most one pending timeout, so each interaction restarts the full
+        // interval. For example, "After 15 minutes" gives 900000 ms.
+        autoLogoutTimeoutHandler.removeCallbacks(autoLogoutTimeoutCallback)
+        if (interval > 0) {
+            autoLogoutTimeoutHandler.postDelayed(autoLogoutTimeoutCallback, interval)
+        }
+    }
+
+    private fun disableAutoLogoutTimer() {
+        autoLogoutTimeoutHandler.removeCallbacks(autoLogoutTimeoutCallback)
+    }
+
+}
