@@ -17,7 +17,7 @@ open class AuthenticatedActivity : BaseActivity() {
     private val autoLogoutTimeoutHandler = Handler(Looper.getMainLooper()) { true }
     private val autoLogoutTimeoutCallback = Runnable {
         // Skip if the user was already logged out elsewhere, so logout never runs twice.
-        if (preferences.userLoggedIn()) {
+        if (preferences.userLoggedIn) {
             userLogout()
         }
     }
@@ -44,10 +44,10 @@ open class AuthenticatedActivity : BaseActivity() {
      */
 
     fun userLogout() {
-        preferences.setUserLoggedIn(false)
-        preferences.setUsername("")
-        preferences.setPassword("")
-        preferences.setShiftId(0)
+        preferences.userLoggedIn = false
+        preferences.username = ""
+        preferences.password = ""
+        preferences.shiftId = 0
 
         // A pending timeout must not fire after this activity has finished.
         disableAutoLogoutTimer()
@@ -64,7 +64,7 @@ open class AuthenticatedActivity : BaseActivity() {
 
     private fun resetAutoLogoutTimer() {
         // Unknown or missing values are treated like "Never" and leave no timer running.
-        val autoLogout = preferences.getAutoLogout()
+        val autoLogout = preferences.autoLogout
         val interval: Long = when (autoLogout) {
             "After 15 minutes" -> 15 * 60 * 1000L
             "After 30 minutes" -> 30 * 60 * 1000L

@@ -43,7 +43,7 @@ class LoginActivity : BaseActivity(),
 
         // User login is only offered once an organization is logged in and a terminal number above
         // 0 is stored. Otherwise login starts from the organization step.
-        if (preferences.organizationLoggedIn() && preferences.getTerminalNumber() > 0) {
+        if (preferences.organizationLoggedIn && preferences.terminalNumber > 0) {
             showUserLogin()
         } else {
             showOrganizationLogin()
@@ -57,26 +57,26 @@ class LoginActivity : BaseActivity(),
     private fun setOrganization(organization: Organization) {
         // Switching to a different organization wipes all stored settings of the old one. Logging
         // in again to the same organization keeps them.
-        if (organization.getOrganizationId() != preferences.getOrganizationId()) {
+        if (organization.organizationId != preferences.organizationId) {
             preferences.clear()
         }
 
-        preferences.setOrganizationLoggedIn(true)
+        preferences.organizationLoggedIn = true
 
         // The active URL starts out as the production URL. The training URL is kept so the API
         // override dialog can offer all three.
-        preferences.setOrganizationApiUrl(organization.getAtmsApiUrl() ?: "")
-        preferences.setOrganizationApiUrlTrain(organization.getAtmsApiTrainUrl() ?: "")
-        preferences.setOrganizationApiUrlProd(organization.getAtmsApiUrl() ?: "")
+        preferences.organizationApiUrl = organization.atmsApiUrl ?: ""
+        preferences.organizationApiUrlTrain = organization.atmsApiTrainUrl ?: ""
+        preferences.organizationApiUrlProd = organization.atmsApiUrl ?: ""
 
-        preferences.setOrganizationApiKey(organization.getApiKey() ?: "")
-        preferences.setOrganizationApiSecret(organization.getApiSecret() ?: "")
+        preferences.organizationApiKey = organization.apiKey ?: ""
+        preferences.organizationApiSecret = organization.apiSecret ?: ""
 
-        preferences.setOrganizationId(organization.getOrganizationId() ?: 0)
-        preferences.setOrganizationName(organization.getOrganizationName() ?: "")
-        preferences.setOrganizationPin(organization.getPin() ?: "")
-        preferences.setOrganizationUsername(organization.getAtmsUsername() ?: "")
-        preferences.setOrganizationPassword(organization.getAtmsPassword() ?: "")
+        preferences.organizationId = organization.organizationId ?: 0
+        preferences.organizationName = organization.organizationName ?: ""
+        preferences.organizationPin = organization.pin ?: ""
+        preferences.organizationUsername = organization.atmsUsername ?: ""
+        preferences.organizationPassword = organization.atmsPassword ?: ""
 
         showTerminalSelect()
 
@@ -129,9 +129,9 @@ class LoginActivity : BaseActivity(),
 
     private fun showTerminalSelect() {
         val terminalSelectDialog = TerminalSelectDialogFragment.newInstance(
-            preferences.getOrganizationApiUrl(),
-            preferences.getAccessToken(),
-            preferences.getTerminalNumber()
+            preferences.organizationApiUrl,
+            preferences.accessToken,
+            preferences.terminalNumber
         )
 
         terminalSelectDialog.show(supportFragmentManager, TerminalSelectDialogFragment::class.java.simpleName)
@@ -139,9 +139,9 @@ class LoginActivity : BaseActivity(),
 
     private fun showApiOverride() {
         val apiDialog = ApiOverrideDialogFragment.newInstance(
-            preferences.getOrganizationApiUrl(),
-            preferences.getOrganizationApiUrlTrain(),
-            preferences.getOrganizationApiUrlProd()
+            preferences.organizationApiUrl,
+            preferences.organizationApiUrlTrain,
+            preferences.organizationApiUrlProd
         )
 
         apiDialog.show(supportFragmentManager, ApiOverrideDialogFragment::class.java.simpleName)
@@ -178,7 +178,7 @@ class LoginActivity : BaseActivity(),
     }
 
     override fun onUserLogin(username: String) {
-        preferences.setUserLoggedIn(true)
+        preferences.userLoggedIn = true
 
         showMain()
     }
@@ -191,8 +191,8 @@ class LoginActivity : BaseActivity(),
         val builder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
         builder.setMessage(resources.getString(R.string.text_org_logout_confirm))
         builder.setPositiveButton(resources.getString(R.string.button_logout)) { _, _ ->
-            preferences.setOrganizationLoggedIn(false)
-            preferences.setTerminalNumber(0)
+            preferences.organizationLoggedIn = false
+            preferences.terminalNumber = 0
 
             val currentFragment = supportFragmentManager.findFragmentById(R.id.frame_fragment)
             // The organization login screen is only shown when a fragment was present to remove.
@@ -207,16 +207,16 @@ class LoginActivity : BaseActivity(),
         builder.show()
     }
 
-    override fun onTerminalSelected(terminal: Terminal) {
+    override fun onTerminalSelected(terminal: Terminal?) {
         // A terminal ID of 0 is not a valid selection, so ask for a terminal again
-        if ((terminal.getTerminalId() ?: 0) == 0) {
+        if ((terminal?.terminalId ?: 0) == 0) {
             showTerminalSelect()
             return
         }
 
         // Only non-zero IDs reach this point.
-        preferences.setTerminalNumber(terminal.getTerminalId() ?: 0)
-        preferences.setTerminalName(terminal.getDescription() ?: "")
+        preferences.terminalNumber = terminal?.terminalId ?: 0
+        preferences.terminalName = terminal?.description ?: ""
 
         val currentFragment = supportFragmentManager.findFragmentById(R.id.frame_fragment)
         if (currentFragment != null) {
@@ -229,13 +229,13 @@ class LoginActivity : BaseActivity(),
         if (fragmentShown == OrganizationLoginFragment::class.java.name) {
             // A cancel during organization login leaves no usable terminal, so the organization
             // login is undone. A cancel from any other screen keeps the current settings.
-            preferences.setOrganizationLoggedIn(false)
-            preferences.setTerminalNumber(0)
+            preferences.organizationLoggedIn = false
+            preferences.terminalNumber = 0
         }
     }
 
     override fun onApiInfoSaved(apiUrl: String) {
-        preferences.setOrganizationApiUrl(apiUrl)
+        preferences.organizationApiUrl = apiUrl
 
         // Reopened so terminals are loaded again from the newly saved URL.
         showTerminalSelect()

@@ -102,10 +102,10 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         preferences = PreferenceHelper(this)
 
         // Writes to standard output, which Android routes to logcat.
-        println("preferences.getSandboxMode()")
-        println(preferences.getSandboxMode())
+        println("preferences.sandboxMode")
+        println(preferences.sandboxMode)
         // If sandbox mode is enabled, change the color of the nav view and add a custom label horizontally centered
-        if (preferences.getSandboxMode()) {
+        if (preferences.sandboxMode) {
             // Set the color of the nav view to the sandbox mode color
             navView.setBackgroundColor(Color.parseColor("#FF5722"))
 
@@ -245,8 +245,8 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
     private fun showValidScanResult(value: String, message: String, scanItem: ScanItem? = null) {
         // Display the scan result dialog
         ScanResultDialogFragment.newInstance(
-            scanValue = value,
-            isValid = true,
+            value = value,
+            valid = true,
             message = message,
             scanItem = scanItem
         ).show(supportFragmentManager, "ScanFragment")
@@ -258,8 +258,8 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
     private fun showInvalidScanResult(value: String, message: String, scanItem: ScanItem? = null) {
         // Display the scan result dialog
         ScanResultDialogFragment.newInstance(
-            scanValue = value,
-            isValid = false,
+            value = value,
+            valid = false,
             message = message,
             scanItem = scanItem
         ).show(supportFragmentManager, "ScanFragment")
@@ -343,7 +343,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         showProgress()
 
         // Validate the scan value
-        ScannerApi.validateScanAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), value, preferences.getTerminalNumber(), preferences.getShiftId(), preferences.getUsername(), object: Callback {
+        ScannerApi.validateScanAsync(preferences.organizationApiUrl, preferences.accessToken, value, preferences.terminalNumber, preferences.shiftId, preferences.username, object: Callback {
             // Network failure: shown as an invalid scan with a connection message and the invalid
             // sound.
             override fun onFailure(call: Call, e: IOException) {
@@ -432,7 +432,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                             // hidden.
                             if (scanItem.isValid == true) {
                                 // Check if auto redeem is enabled
-                                if (preferences.getAutoProcess() && scanItem.scanProcessed == false) {
+                                if (preferences.autoProcess && scanItem.scanProcessed == false) {
                                     // Process the scan request
                                     onProcess(scanItem = scanItem)
                                 } else {
@@ -535,7 +535,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         showProgress()
 
         // Process the scan request
-        ScannerApi.processScanAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), scanItem, object: Callback {
+        ScannerApi.processScanAsync(preferences.organizationApiUrl, preferences.accessToken, scanItem, object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("MainActivity", "Scan value process request failed")
                 runOnUiThread {
@@ -659,8 +659,8 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
             for (scanValue in values) {
                 try {
                     val response = ScannerApi.validateScan(
-                        preferences.getOrganizationApiUrl(), preferences.getAccessToken(), scanValue,
-                        preferences.getTerminalNumber(), preferences.getShiftId(), preferences.getUsername())
+                        preferences.organizationApiUrl, preferences.accessToken, scanValue,
+                        preferences.terminalNumber, preferences.shiftId, preferences.username)
 
                     // Non-2xx responses are skipped silently. Only exceptions are logged.
                     if (response.isSuccessful) {
@@ -707,7 +707,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                 else {
                     try {
                         val response = ScannerApi.processScan(
-                            preferences.getOrganizationApiUrl(), preferences.getAccessToken(), scanItem)
+                            preferences.organizationApiUrl, preferences.accessToken, scanItem)
 
                         // Only results whose scanProcessed is true are counted. Others are dropped
                         // without a message.
@@ -775,7 +775,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
     override fun onViewSale(saleKey: Int) {
         // Request the sale data
-        ScannerApi.getSaleByIdAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), saleKey.toString(), object: Callback {
+        ScannerApi.getSaleByIdAsync(preferences.organizationApiUrl, preferences.accessToken, saleKey.toString(), object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("MainActivity", "Sale request failed")
                 runOnUiThread {
@@ -815,7 +815,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                 if (sale != null) {
                     // A null ticketCount counts as 0. Sales above the configured limit are refused
                     // with an alert instead of opening.
-                    if ((sale.ticketCount ?: 0) > preferences.getTicketLimit()) {
+                    if ((sale.ticketCount ?: 0) > preferences.ticketLimit) {
                         // Display an alert
                         runOnUiThread {
                             // Display the error
@@ -837,7 +837,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         showProgress()
 
         // Request the contact data
-        ScannerApi.getContactByIdAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), contactKey, object: Callback {
+        ScannerApi.getContactByIdAsync(preferences.organizationApiUrl, preferences.accessToken, contactKey, object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("MainActivity", "Contact request failed")
                 runOnUiThread {
@@ -893,7 +893,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
     override fun onViewContactSales(contactKey: Int) {
         // Request the contact sales data
-        ScannerApi.getSalesByContactAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), contactKey, object: Callback {
+        ScannerApi.getSalesByContactAsync(preferences.organizationApiUrl, preferences.accessToken, contactKey, object: Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("MainActivity", "Sales request failed")
                 runOnUiThread {

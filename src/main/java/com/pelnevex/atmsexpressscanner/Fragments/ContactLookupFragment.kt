@@ -267,7 +267,7 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
         btnMoreOptions?.setOnClickListener {
             // The popup is anchored to the more-options button. Both items do nothing when no
             // contact is selected.
-            val popupMenu = PopupMenu(requireActivity(), btnMoreOptions)
+            val popupMenu = PopupMenu(requireActivity(), btnMoreOptions!!)
             popupMenu.menuInflater.inflate(R.menu.contact_more_options_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
@@ -296,7 +296,7 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
         btnProcessSelected?.setOnClickListener {
             val adapter = rvPrepaidTickets?.adapter as PrepaidTicketListAdapter
             // Null barcodes become empty strings, so the list keeps one entry per selected ticket.
-            val ticketBarcodes = adapter.selected.map { it.barcode ?: "" }
+            val ticketBarcodes = adapter.getSelected().map { it.barcode ?: "" }
             val scanner = activity as ScanFragment.ScanListener
             // When processing calls back, the ticket list for the current contact is loaded again.
             scanner.onValidateProcessMultiple(ticketBarcodes, false) {

@@ -141,7 +141,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
         // In sandbox mode the nav host top margin is set to 0 while this screen is shown.
         // onDestroyView sets it back to 52.
-        if (preferences.getSandboxMode()) {
+        if (preferences.sandboxMode) {
             (requireActivity() as? MainActivity)?.adjustNavHostTopMargin(0)
         }
     }
@@ -149,7 +149,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
     override fun onDestroyView() {
         super.onDestroyView()
 
-        if (preferences.getSandboxMode()) {
+        if (preferences.sandboxMode) {
             (requireActivity() as? MainActivity)?.adjustNavHostTopMargin(52)
         }
     }
@@ -312,7 +312,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             showSales()
         }
         btnMoreOptions?.setOnClickListener {
-            val popup = PopupMenu(requireActivity(), btnMoreOptions)
+            val popup = PopupMenu(requireActivity(), btnMoreOptions!!)
 
             popup.menuInflater.inflate(R.menu.tickets_more_options_menu, popup.menu)
             popup.setOnMenuItemClickListener {
@@ -333,7 +333,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             // A ticket code is the prefix followed by the key, with no separator.
             val ticketCodes = adapter.getSelected().map { it.ticketPrefix + it.ticketKey }
             // Above the configured limit nothing is submitted and only an alert is shown.
-            if (ticketCodes.count() > preferences.getTicketLimit()) {
+            if (ticketCodes.count() > preferences.ticketLimit) {
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)
                         ?.showAlert(getString(R.string.message_redeem_ticket_limit_exceeded, ticketCodes.count()))
@@ -347,7 +347,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             val adapter = (rvTickets?.adapter as TicketListAdapter)
             // Uses every loaded ticket and ignores the selection.
             val ticketCodes = tickets.map { it.ticketPrefix + it.ticketKey }
-            if (ticketCodes.count() > preferences.getTicketLimit()) {
+            if (ticketCodes.count() > preferences.ticketLimit) {
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)
                         ?.showAlert(getString(R.string.message_redeem_ticket_limit_exceeded, ticketCodes.count()))
@@ -414,7 +414,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
     private fun getItemTypes() {
         (activity as? BaseActivity)?.showProgress()
 
-        ScannerApi.getItemTypesAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), object : Callback {
+        ScannerApi.getItemTypesAsync(preferences.organizationApiUrl, preferences.accessToken, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "Item types request failed")
                 activity?.runOnUiThread {
@@ -465,7 +465,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
     private fun getItems(itemType: ItemType) {
         (activity as? BaseActivity)?.showProgress()
 
-        ScannerApi.getItemsByItemTypeAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), itemType.itemTypeId ?: 0, object : Callback {
+        ScannerApi.getItemsByItemTypeAsync(preferences.organizationApiUrl, preferences.accessToken, itemType.itemTypeId ?: 0, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "Items request failed")
                 activity?.runOnUiThread {
@@ -529,7 +529,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
         val endDateStr = DateHelper.toDateTimeString(DateTimeUtils.toDate(endDate.atStartOfDay(ZoneId.systemDefault()).toInstant()))
 
         (activity as? BaseActivity)?.showProgress()
-        ScannerApi.getSchedulesByItemAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), item.itemId ?: 0, startDateStr, endDateStr, object : Callback {
+        ScannerApi.getSchedulesByItemAsync(preferences.organizationApiUrl, preferences.accessToken, item.itemId ?: 0, startDateStr, endDateStr, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "Schedules request failed")
                 activity?.runOnUiThread {
@@ -591,7 +591,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
         val endDateStr = DateHelper.toDateTimeString(DateTimeUtils.toDate(endDate.atStartOfDay(ZoneId.systemDefault()).toInstant()))
 
         (activity as? BaseActivity)?.showProgress()
-        ScannerApi.getSchedulesByItemAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), item.itemId ?: 0, startDateStr, endDateStr, object : Callback {
+        ScannerApi.getSchedulesByItemAsync(preferences.organizationApiUrl, preferences.accessToken, item.itemId ?: 0, startDateStr, endDateStr, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "Schedules request failed")
                 activity?.runOnUiThread {
@@ -643,7 +643,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
     private fun getSales(schedule: Schedule) {
         (activity as? BaseActivity)?.showProgress()
-        ScannerApi.getSalesByScheduleAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), schedule.atmsScheduleKey ?: 0, object : Callback {
+        ScannerApi.getSalesByScheduleAsync(preferences.organizationApiUrl, preferences.accessToken, schedule.atmsScheduleKey ?: 0, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e(TAG, "Schedule sales request failed")
                 activity?.runOnUiThread {
@@ -712,7 +712,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
         // Paging is offset based: the offset is the number of sales already loaded and the count
         // is salesPageSize. For example, after two full pages of 50 the next request asks for 50
         // sales starting at offset 100.
-        ScannerApi.getSalesBySchedulePagedAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), schedule.atmsScheduleKey ?: 0, sales.size, salesPageSize, object : Callback {
+        ScannerApi.getSalesBySchedulePagedAsync(preferences.organizationApiUrl, preferences.accessToken, schedule.atmsScheduleKey ?: 0, sales.size, salesPageSize, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 isLoadingSales = false
 
@@ -747,7 +747,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
                     // Removes duplicates
                     val distinctSales = salesResponse
-                        .fold(mutableSetOf<Int?>() to mutableListOf<Sale>()) { acc, sale ->
+                        .fold(mutableSetOf<String?>() to mutableListOf<Sale>()) { acc, sale ->
                             if (acc.first.add(sale.saleKey)) {
                                 acc.second.add(sale)
                             }
@@ -812,7 +812,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
         val adapter = (rvTickets?.adapter as TicketListAdapter)
 
         val ticketCodes = adapter.getSelected().map { it.ticketPrefix + it.ticketKey }
-        if (ticketCodes.count() > preferences.getTicketLimit()) {
+        if (ticketCodes.count() > preferences.ticketLimit) {
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.showAlert(getString(R.string.message_redeem_ticket_limit_exceeded, ticketCodes.count()))
             }
@@ -842,7 +842,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             saleKeys.forEach { saleKey ->
                 try {
                     // A null saleKey is sent as 0.
-                    ScannerApi.getTicketsBySale(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), saleKey ?: 0).let { response ->
+                    ScannerApi.getTicketsBySale(preferences.organizationApiUrl, preferences.accessToken, saleKey ?: 0).let { response ->
                         if (response.isSuccessful) {
                             val body = response.body?.string()
                             try {
@@ -901,7 +901,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
     override fun onSaleClicked(sale: Sale) {
         // A null ticketCount is treated as 0 and so always passes the limit check.
-        if (sale.ticketCount ?: 0 > preferences.getTicketLimit()) {
+        if (sale.ticketCount ?: 0 > preferences.ticketLimit) {
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.showAlert(getString(R.string.message_view_sale_ticket_limit_exceeded, sale.ticketCount ?: 0))
             }
@@ -921,7 +921,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             showTickets()
 
             // The comment is shown only when it is non-empty and the preference is enabled.
-            if (!sale.saleComment.isNullOrEmpty() && preferences.showSaleComments()) {
+            if (!sale.saleComment.isNullOrEmpty() && preferences.showSaleComments) {
                 showSaleComment(sale)
             }
         }
@@ -929,7 +929,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
     override fun onRegistrantClicked(registrant: Registrant) {
         // Same limit rule as for a sale, using the registrant's summed ticket count.
-        if (registrant.ticketCount ?: 0 > preferences.getTicketLimit()) {
+        if (registrant.ticketCount ?: 0 > preferences.ticketLimit) {
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.showAlert(getString(R.string.message_view_registrant_ticket_limit_exceeded, registrant.ticketCount ?: 0))
             }

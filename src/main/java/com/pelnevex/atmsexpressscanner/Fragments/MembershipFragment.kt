@@ -67,7 +67,7 @@ class MembershipFragment : Fragment()
     private var btnVouchersBackToMembership: TextView? = null
 
     private var scannedMembership: ScanItem? = null
-    private var vouchers: List<Voucher> = ArrayList()
+    private var vouchers: MutableList<Voucher> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -78,7 +78,7 @@ class MembershipFragment : Fragment()
             // empty, the scan-log key is built from nulls and the contact key falls back to 0.
             scannedMembership = it.getSerializable(KEY_SCANNED_MEMBERSHIP) as ScanItem?
         }
-        (activity as? MainActivity)?.setScanning(false)
+        (activity as? MainActivity)?.isScanning = false
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -101,10 +101,10 @@ class MembershipFragment : Fragment()
 
         // The alert needs a non-empty text and the showAlerts preference. A null membership shows
         // nothing.
-        if(scannedMembership?.getAlert() != null && scannedMembership?.getAlert()?.isNotEmpty() == true && preferences.showAlerts())
+        if(scannedMembership?.alert != null && scannedMembership?.alert?.isNotEmpty() == true && preferences.showAlerts)
         {
             activity?.runOnUiThread(Runnable {
-                (activity as? BaseActivity)?.showAlert(scannedMembership!!.getAlert()!!)
+                (activity as? BaseActivity)?.showAlert(scannedMembership!!.alert!!)
             })
         }
     }
@@ -132,10 +132,10 @@ class MembershipFragment : Fragment()
         btnPricesBackToMembership = view?.findViewById(R.id.btn_prices_back_to_membership)
         btnVouchersBackToMembership = view?.findViewById(R.id.btn_vouchers_back_to_membership)
 
-        tvMembershipInfo?.text = scannedMembership?.getValidationText()
+        tvMembershipInfo?.text = scannedMembership?.validationText
         rvMemberPrices?.layoutManager = LinearLayoutManager(activity)
         // The adapter needs a non-null list, so a missing price list becomes an empty one.
-        var memberPrices = scannedMembership?.getExpressItemPrices()
+        var memberPrices = scannedMembership?.expressItemPrices
         if(memberPrices == null)
         {
             memberPrices = ArrayList()
@@ -145,9 +145,9 @@ class MembershipFragment : Fragment()
 
         // A null or empty price list shows the "no prices" text and hides both actions. Any
         // entries reverse all three.
-        tvNoPrices?.visibility = if(scannedMembership?.getExpressItemPrices().isNullOrEmpty()) View.VISIBLE else View.GONE
-        btnPricesClearAll?.visibility = if(scannedMembership?.getExpressItemPrices().isNullOrEmpty()) View.GONE else View.VISIBLE
-        btnPricesProcess?.visibility = if(scannedMembership?.getExpressItemPrices().isNullOrEmpty()) View.GONE else View.VISIBLE
+        tvNoPrices?.visibility = if(scannedMembership?.expressItemPrices.isNullOrEmpty()) View.VISIBLE else View.GONE
+        btnPricesClearAll?.visibility = if(scannedMembership?.expressItemPrices.isNullOrEmpty()) View.GONE else View.VISIBLE
+        btnPricesProcess?.visibility = if(scannedMembership?.expressItemPrices.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         rvVouchers?.layoutManager = LinearLayoutManager(activity)
         val voucherAdapter = VoucherListAdapter(vouchers)
@@ -182,7 +182,7 @@ class MembershipFragment : Fragment()
                     R.id.scan_result_more_options_view_scan_logs -> {
                         // The scan-log key is the scan prefix followed directly by the scanned
                         // value.
-                        val dialogFragment = ScanLogsDialogFragment.newInstance(scannedMembership?.getScanPrefix() + scannedMembership?.getScannedValue())
+                        val dialogFragment = ScanLogsDialogFragment.newInstance(scannedMembership?.scanPrefix + scannedMembership?.scannedValue)
                         dialogFragment.show(requireActivity().supportFragmentManager, "ScanResultDialogFragment")
                         return@OnMenuItemClickListener true
                     }
@@ -198,7 +198,7 @@ class MembershipFragment : Fragment()
         btnPricesProcess?.setOnClickListener(View.OnClickListener {
             // Processing runs only if at least one price has a requested quantity above zero. A
             // null quantity counts as 0, and a null price list skips processing.
-            if(scannedMembership?.getExpressItemPrices()?.any { (it.getQuantityRequest() ?: 0) > 0 } == true)
+            if(scannedMembership?.expressItemPrices?.any { (it.quantityRequest ?: 0) > 0 } == true)
             {
                 processPrices()
             }
@@ -239,9 +239,9 @@ class MembershipFragment : Fragment()
     private fun getContactPicture()
     {
         // With no membership the request is made for contact key 0.
-        ScannerApi.getContactPictureByContactAsync(preferences.getOrganizationApiUrl(),
-            preferences.getAccessToken(),
-            scannedMembership?.getContactKey() ?: 0,
+        ScannerApi.getContactPictureByContactAsync(preferences.organizationApiUrl,
+            preferences.accessToken,
+            scannedMembership?.contactKey ?: 0,
             object : Callback
             {
                 // OkHttp calls these callbacks off the main thread, so every view change is posted
@@ -261,9 +261,9 @@ class MembershipFragment : Fragment()
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response)
                 {
-                    if(!response.isSuccessful())
+                    if(!response.isSuccessful)
                     {
-                        Log.e("MembershipFragment", "Contact picture request error " + response.code() + ": " + response.message())
+                        Log.e("MembershipFragment", "Contact picture request error " + response.code + ": " + response.message)
 
                         activity?.runOnUiThread(Runnable {
                             Toast.makeText(activity,
@@ -275,7 +275,7 @@ class MembershipFragment : Fragment()
                     {
                         // The body can be read only once, so it is kept as a string before
                         // parsing.
-                        val json = response.body()?.string()
+                        val json = response.body?.string()
                         val gson = GsonBuilder().create()
                         var contactPicture: ContactPicture? = null
 
@@ -290,7 +290,7 @@ class MembershipFragment : Fragment()
                             Log.e("MembershipFragment", "JSON serialization error: " + ex.message)
                         }
 
-                        val picture = contactPicture?.getPicture()
+                        val picture = contactPicture?.picture
                         if(picture != null)
                         {
                             // Picture arrives as a Base64-encoded image
@@ -308,7 +308,7 @@ class MembershipFragment : Fragment()
                         // ClassCastException.
                         activity?.runOnUiThread(Runnable {
                             imgContact?.setOnClickListener(View.OnClickListener {
-                                (activity as ScanResultDialogFragment.ScanResultDialogListener).onViewContact(scannedMembership?.getContactKey() ?: 0)
+                                (activity as ScanResultDialogFragment.ScanResultDialogListener).onViewContact(scannedMembership?.contactKey ?: 0)
                             })
                         })
                     }
@@ -331,10 +331,10 @@ class MembershipFragment : Fragment()
      */
     private fun clearAllPrices()
     {
-        scannedMembership?.getExpressItemPrices()?.let {
+        scannedMembership?.expressItemPrices?.let {
             for(item in it)
             {
-                item.setQuantityRequest(0)
+                item.quantityRequest = 0
             }
         }
         (rvMemberPrices?.adapter as MemberPriceListAdapter).notifyDataSetChanged()
@@ -360,7 +360,7 @@ class MembershipFragment : Fragment()
     {
         for(item in vouchers)
         {
-            item.setQuantityRequest(0)
+            item.quantityRequest = 0
         }
         (rvVouchers?.adapter as VoucherListAdapter).notifyDataSetChanged()
     }

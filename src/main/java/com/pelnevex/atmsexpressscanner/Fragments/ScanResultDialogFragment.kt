@@ -97,7 +97,7 @@ class ScanResultDialogFragment : DialogFragment() {
             // A valid, unprocessed scan stays open without auto-dismiss
             return
         } else if (!scanItem?.alert.isNullOrEmpty()) {
-            if (preferences.showAlerts()) {
+            if (preferences.showAlerts) {
                 // The alert goes through the activity, not this dialog, so it still appears 500 ms
                 // later even if the dialog has already closed.
                 Thread {
@@ -185,7 +185,7 @@ class ScanResultDialogFragment : DialogFragment() {
     private fun setUpListeners() {
         btnViewSale?.setOnClickListener {
             (activity as? ScanResultDialogListener)?.onViewSale(scanItem?.saleKey ?: 0)
-            (activity as? MainActivity)?.setScanning(false)
+            (activity as? MainActivity)?.isScanning = false
             dismiss()
         }
 
@@ -209,7 +209,7 @@ class ScanResultDialogFragment : DialogFragment() {
         }
 
         btnClose?.setOnClickListener {
-            (activity as? MainActivity)?.setScanning(false)
+            (activity as? MainActivity)?.isScanning = false
             dismiss()
         }
     }
@@ -241,7 +241,7 @@ class ScanResultDialogFragment : DialogFragment() {
                 Handler(Looper.myLooper()!!).postDelayed({
                     val dialog = dialog
                     if (dialog != null && dialog.isShowing) {
-                        (activity as? MainActivity)?.setScanning(false)
+                        (activity as? MainActivity)?.isScanning = false
                         dismiss()
                     }
                 }, millis)
@@ -295,7 +295,7 @@ class ScanResultDialogFragment : DialogFragment() {
                     activity?.runOnUiThread {
                         imgContact?.setOnClickListener {
                             (activity as ScanResultDialogListener).onViewContact(scanItem?.contactKey ?: 0)
-                            (activity as? MainActivity)?.setScanning(false)
+                            (activity as? MainActivity)?.isScanning = false
                             dismiss()
                         }
                     }

@@ -192,7 +192,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             val total: Int = ticketKeys.count()
             // Requests larger than the stored ticket limit are refused with an alert, and nothing
             // is sent.
-            if (total > preferences.getTicketLimit()) {
+            if (total > preferences.ticketLimit) {
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)
                         ?.showAlert(
@@ -203,9 +203,9 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             }
             val scanListener: ScanFragment.ScanListener = (activity as ScanFragment.ScanListener)
             scanListener.onValidateProcessMultiple(
-                ticketKeys = ticketKeys,
-                forceProcess = false,
-                callback = { refreshTickets() }
+                values = ticketKeys,
+                forceRedeem = false,
+                onCompleted = { refreshTickets() }
             )
             // The selection is cleared as soon as the request is handed over, not when the
             // callback runs.
@@ -217,7 +217,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                 tickets.filter { it.isValid == true }
                     .map { it.ticketPrefix + it.ticketKey }
             val total: Int = ticketKeys.count()
-            if (total > preferences.getTicketLimit()) {
+            if (total > preferences.ticketLimit) {
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)
                         ?.showAlert(
@@ -228,9 +228,9 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             }
             val scanListener: ScanFragment.ScanListener = (activity as ScanFragment.ScanListener)
             scanListener.onValidateProcessMultiple(
-                ticketKeys = ticketKeys,
-                forceProcess = false,
-                callback = { refreshTickets() }
+                values = ticketKeys,
+                forceRedeem = false,
+                onCompleted = { refreshTickets() }
             )
             // Clearing the selection here keeps a later Process Selected from reusing ticks made
             // before Process All.
@@ -247,7 +247,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             }
         }
         btnMoreOptions?.setOnClickListener {
-            val popupMenu: PopupMenu = PopupMenu(requireActivity(), btnMoreOptions)
+            val popupMenu: PopupMenu = PopupMenu(requireActivity(), btnMoreOptions!!)
             popupMenu.menuInflater.inflate(R.menu.tickets_more_options_menu, popupMenu.menu)
             // Only the force-redeem item is handled. Returning false lets any other item fall
             // through.
@@ -384,8 +384,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                     try {
                         val salesByContactResponse: Response = ScannerApi
                             .getSalesByContact(
-                                orgApiUrl = preferences.getOrganizationApiUrl(),
-                                accessToken = preferences.getAccessToken(),
+                                orgApiUrl = preferences.organizationApiUrl,
+                                accessToken = preferences.accessToken,
                                 contactKey = contact.contactId ?: 0
                             )
                         if (!salesByContactResponse.isSuccessful) {
@@ -430,8 +430,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             }
         }
         ScannerApi.contactSearchAsync(
-            orgApiUrl = preferences.getOrganizationApiUrl(),
-            accessToken = preferences.getAccessToken(),
+            orgApiUrl = preferences.organizationApiUrl,
+            accessToken = preferences.accessToken,
             searchType = searchType,
             searchValue = query,
             callback = callback
@@ -490,8 +490,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                     try {
                         val salesByContactResponse: Response = ScannerApi
                             .getSalesByContact(
-                                orgApiUrl = preferences.getOrganizationApiUrl(),
-                                accessToken = preferences.getAccessToken(),
+                                orgApiUrl = preferences.organizationApiUrl,
+                                accessToken = preferences.accessToken,
                                 contactKey = contact.contactId ?: 0
                             )
                         if (!salesByContactResponse.isSuccessful) {
@@ -536,8 +536,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
         // Unlike the email and phone searches, the search type here is numeric. The name search
         // also goes through the paged endpoint with a record count, not the string-typed one.
         ScannerApi.contactSearchPagedAsync(
-            orgApiUrl = preferences.getOrganizationApiUrl(),
-            accessToken = preferences.getAccessToken(),
+            orgApiUrl = preferences.organizationApiUrl,
+            accessToken = preferences.accessToken,
             searchType = 2,
             searchValue = query,
             filterFlag = 0,
@@ -608,8 +608,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             }
         }
         ScannerApi.getSaleByIdAsync(
-            orgApiUrl = preferences.getOrganizationApiUrl(),
-            accessToken = preferences.getAccessToken(),
+            orgApiUrl = preferences.organizationApiUrl,
+            accessToken = preferences.accessToken,
             saleKey = query,
             callback = callback
         )
@@ -624,7 +624,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             ticketListAdapter.getSelected()
                 .map { it.ticketPrefix + it.ticketKey }
         val total: Int = ticketKeys.count()
-        if (total > preferences.getTicketLimit()) {
+        if (total > preferences.ticketLimit) {
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.showAlert(
                     getString(R.string.message_redeem_ticket_limit_exceeded, total)
@@ -634,9 +634,9 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
         }
         val scanListener: ScanFragment.ScanListener = (activity as ScanFragment.ScanListener)
         scanListener.onValidateProcessMultiple(
-            ticketKeys = ticketKeys,
-            forceProcess = true,
-            callback = { refreshTickets() }
+            values = ticketKeys,
+            forceRedeem = true,
+            onCompleted = { refreshTickets() }
         )
         ticketListAdapter.clearSelection()
     }
@@ -669,8 +669,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                 try {
                     val getTicketsBySaleResponse: Response = ScannerApi
                         .getTicketsBySale(
-                            orgApiUrl = preferences.getOrganizationApiUrl(),
-                            accessToken = preferences.getAccessToken(),
+                            orgApiUrl = preferences.organizationApiUrl,
+                            accessToken = preferences.accessToken,
                             saleKey = saleKey ?: 0
                         )
                     if (!getTicketsBySaleResponse.isSuccessful) {
@@ -727,7 +727,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
         // The limit is checked against the sale's reported ticket count, not the number of
         // embedded tickets. A null count counts as 0, so such a sale always opens.
         val total: Int = sale.ticketCount ?: 0
-        if (total > preferences.getTicketLimit()) {
+        if (total > preferences.ticketLimit) {
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.showAlert(
                     getString(R.string.message_view_sale_ticket_limit_exceeded, sale.ticketCount ?: 0)
@@ -758,7 +758,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
         // The comment is only shown when it is non-empty and the preference allows it, after the
         // tickets panel is already visible.
         if (!sale.saleComment.isNullOrEmpty()) {
-            if (preferences.showSaleComments()) {
+            if (preferences.showSaleComments) {
                 showSaleComment(sale)
             }
         }

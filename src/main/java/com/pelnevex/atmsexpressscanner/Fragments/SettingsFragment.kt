@@ -81,7 +81,7 @@ class SettingsFragment: Fragment() {
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
 
-		if (preferences.getSandboxMode()) {
+		if (preferences.sandboxMode) {
 			(requireActivity() as? MainActivity)?.adjustNavHostTopMargin(52)
 		}
 
@@ -120,7 +120,7 @@ class SettingsFragment: Fragment() {
 
 		// The limit is reloaded from preferences on every resume. Text that was typed but never
 		// lost focus is replaced by the stored value.
-		etTicketLimit?.setText(preferences.getTicketLimit().toString())
+		etTicketLimit?.setText(preferences.ticketLimit.toString())
 	}
 
 	private fun setUpViews() {
@@ -142,25 +142,25 @@ class SettingsFragment: Fragment() {
 		btnLogout = view?.findViewById(R.id.btn_user_logout)
 		tvVersion = view?.findViewById(R.id.tv_settings_version)
 
-		tvOrganization?.text = preferences.getOrganizationName()
-		tvApiUrl?.text = preferences.getOrganizationApiUrl()
+		tvOrganization?.text = preferences.organizationName
+		tvApiUrl?.text = preferences.organizationApiUrl
 		tvTerminal?.text = StringBuilder()
 			.append("#")
-			.append(preferences.getTerminalNumber())
+			.append(preferences.terminalNumber)
 			.apply {
 				// With terminal number 12 and name "Lobby" this shows "#12 - Lobby". With an empty
 				// name it shows "#12".
-				if (!preferences.getTerminalName().isEmpty()) {
+				if (!preferences.terminalName.isEmpty()) {
 					append(" - ")
-					append(preferences.getTerminalName())
+					append(preferences.terminalName)
 				}
 			}
 			.toString()
-		tvUser?.text = preferences.getUsername()
-		swShowAlerts?.isChecked = preferences.showAlerts()
-		swShowSaleComments?.isChecked = preferences.showSaleComments()
-		swCheckOutMode?.isChecked = preferences.getCheckOutMode()
-		swAutoProcess?.isChecked = preferences.getAutoProcess()
+		tvUser?.text = preferences.username
+		swShowAlerts?.isChecked = preferences.showAlerts
+		swShowSaleComments?.isChecked = preferences.showSaleComments
+		swCheckOutMode?.isChecked = preferences.checkOutMode
+		swAutoProcess?.isChecked = preferences.autoProcess
 
 		val autoDismissItems = listOf("After 2 seconds", "After 5 seconds", "After 10 seconds", "Never")
 		ArrayAdapter(requireContext(), R.layout.spinner_item, autoDismissItems).also { adapter ->
@@ -168,17 +168,17 @@ class SettingsFragment: Fragment() {
 			spAutoDismiss?.adapter = adapter
 			// The stored value is the label text itself. Renaming an entry here means an earlier
 			// stored value no longer matches any position.
-			spAutoDismiss?.setSelection(autoDismissItems.indexOf(preferences.getAutoDismiss()))
+			spAutoDismiss?.setSelection(autoDismissItems.indexOf(preferences.autoDismiss))
 		}
 
 		val autoLogoutItems = listOf("After 15 minutes", "After 30 minutes", "After 60 minutes", "Never")
 		ArrayAdapter(requireContext(), R.layout.spinner_item, autoLogoutItems).also { adapter ->
 			adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
 			spAutoLogout?.adapter = adapter
-			spAutoLogout?.setSelection(autoLogoutItems.indexOf(preferences.getAutoLogout()))
+			spAutoLogout?.setSelection(autoLogoutItems.indexOf(preferences.autoLogout))
 		}
 
-		etTicketLimit?.setText(preferences.getTicketLimit().toString())
+		etTicketLimit?.setText(preferences.ticketLimit.toString())
 
 		val bur30762dQrCodeBitmap = Utils.generateQrCodeBitmap("%%SpecCode99", 100)
 		imgBur30762dPairingCode?.setImageBitmap(bur30762dQrCodeBitmap)
@@ -194,26 +194,26 @@ class SettingsFragment: Fragment() {
 
 	private fun setUpListeners() {
 		swShowAlerts?.setOnCheckedChangeListener { _, isChecked ->
-			preferences.setShowAlerts(isChecked)
+			preferences.showAlerts = isChecked
 		}
 
 		swShowSaleComments?.setOnCheckedChangeListener { _, isChecked ->
-			preferences.setShowSaleComments(isChecked)
+			preferences.showSaleComments = isChecked
 		}
 
 		swCheckOutMode?.setOnCheckedChangeListener { _, isChecked ->
-			preferences.setCheckOutMode(isChecked)
+			preferences.checkOutMode = isChecked
 		}
 
 		swAutoProcess?.setOnCheckedChangeListener { _, isChecked ->
-			preferences.setAutoProcess(isChecked)
+			preferences.autoProcess = isChecked
 		}
 
 		spAutoDismiss?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
 
 			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				// If the adapter or item is missing, "Never" is stored.
-				preferences.setAutoDismiss(spAutoDismiss?.adapter?.getItem(position) as String? ?: "Never")
+				preferences.autoDismiss = spAutoDismiss?.adapter?.getItem(position) as String? ?: "Never"
 			}
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -224,7 +224,7 @@ class SettingsFragment: Fragment() {
 		spAutoLogout?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
 
 			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-				preferences.setAutoLogout(spAutoLogout?.adapter?.getItem(position) as String? ?: "Never")
+				preferences.autoLogout = spAutoLogout?.adapter?.getItem(position) as String? ?: "Never"
 			}
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -239,10 +239,10 @@ class SettingsFragment: Fragment() {
 				val adjustedText = etTicketLimit?.text.toString().trimStart('0')
 				if (adjustedText.isEmpty()) {
 					etTicketLimit?.setText("50")
-					preferences.setTicketLimit(50)
+					preferences.ticketLimit = 50
 				} else {
 					etTicketLimit?.setText(adjustedText)
-					preferences.setTicketLimit(adjustedText.toInt())
+					preferences.ticketLimit = adjustedText.toInt()
 				}
 			}
 		}
@@ -287,7 +287,7 @@ class SettingsFragment: Fragment() {
 
 		// These callbacks run off the main thread, so every view or toast update is posted with
 		// runOnUiThread.
-		ScannerApi.getFacilitiesAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), object: Callback {
+		ScannerApi.getFacilitiesAsync(preferences.organizationApiUrl, preferences.accessToken, object: Callback {
 
 			override fun onFailure(call: Call, e: IOException) {
 				Log.e("SettingsFragment", "Facilities request failed")
@@ -345,7 +345,7 @@ class SettingsFragment: Fragment() {
 	private fun getExpressTerminal() {
 		(activity as? BaseActivity)?.showProgress()
 
-		ScannerApi.getExpressTerminalSettingsByTerminalAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(), preferences.getTerminalNumber(), object: Callback {
+		ScannerApi.getExpressTerminalSettingsByTerminalAsync(preferences.organizationApiUrl, preferences.accessToken, preferences.terminalNumber, object: Callback {
 
 			override fun onFailure(call: Call, e: IOException) {
 				Log.e("SettingsFragment", "Express Terminal request failed")
@@ -411,7 +411,7 @@ class SettingsFragment: Fragment() {
 	private fun updateExpressTerminal() {
 		// The non-null assertion is evaluated when this call is made. That happens before onStop
 		// clears expressTerminal, so the request holds the terminal as it was.
-		ScannerApi.updateExpressTerminalSettingsAsync(preferences.getOrganizationApiUrl(), preferences.getAccessToken(),
+		ScannerApi.updateExpressTerminalSettingsAsync(preferences.organizationApiUrl, preferences.accessToken,
 			expressTerminal!!, object: Callback {
 
 			override fun onFailure(call: Call, e: IOException) {
@@ -483,7 +483,7 @@ class SettingsFragment: Fragment() {
 			val pin = view.findViewById<EditText>(R.id.et_pin).text.toString().trim()
 			// The entered PIN is trimmed before it is compared. The dialog closes whether or not
 			// it matches.
-			if (pin == preferences.getOrganizationPin()) {
+			if (pin == preferences.organizationPin) {
 				toggleEditMode(true)
 			} else {
 				Toast.makeText(activity, R.string.text_pin_invalid, Toast.LENGTH_LONG).show()

@@ -125,7 +125,7 @@ class TerminalSelectDialogFragment : DialogFragment() {
             // The selected row is read from the adapter at click time and passed on as is; the
             // listener accepts a nullable Terminal.
             val adapter = rvTerminals?.adapter as TerminalListAdapter
-            (activity as TerminalSelectDialogListener).onTerminalSelected(adapter.get(adapter.selectedPosition))
+            (activity as TerminalSelectDialogListener).onTerminalSelected(adapter.get(adapter.getSelectedPosition()))
             dismiss()
         }
     }

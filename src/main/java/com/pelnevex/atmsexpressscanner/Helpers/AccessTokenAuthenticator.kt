@@ -23,7 +23,7 @@ class AccessTokenAuthenticator(val preferences: PreferenceHelper) : Authenticato
             val currentToken = preferences.accessToken
             // Only requests that were sent with a token are retried. Anything else fails straight
             // away.
-            if (response.request().header("Authorization") != null) {
+            if (response.request.header("Authorization") != null) {
                 // Counts this response plus earlier ones: 1 on the first 401, 3 after two failed
                 // retries. So at most two retries are made.
                 if (responseCount(response) > 2) {
@@ -34,7 +34,7 @@ class AccessTokenAuthenticator(val preferences: PreferenceHelper) : Authenticato
                 // Another thread already refreshed the token, so retry with it instead of fetching
                 // again.
                 if (currentToken != accessToken) {
-                    return response.request().newBuilder()
+                    return response.request.newBuilder()
                         .removeHeader("Authorization")
                         .addHeader("Authorization", "Bearer $currentToken")
                         .build()
@@ -50,13 +50,13 @@ class AccessTokenAuthenticator(val preferences: PreferenceHelper) : Authenticato
                     if (refreshResponse.isSuccessful) {
                         // An empty body becomes "{}". The missing "access_token" key then throws,
                         // which ends in null below.
-                        val infoResponse = refreshResponse.body()?.string() ?: "{}"
+                        val infoResponse = refreshResponse.body?.string() ?: "{}"
                         val jsonObject = JSONObject(infoResponse)
                         val newAccessToken = jsonObject["access_token"].toString()
 
                         preferences.accessToken = newAccessToken
 
-                        return response.request().newBuilder()
+                        return response.request.newBuilder()
                             .removeHeader("Authorization")
                             .addHeader("Authorization", "Bearer $newAccessToken")
                             .build()
@@ -76,8 +76,8 @@ class AccessTokenAuthenticator(val preferences: PreferenceHelper) : Authenticato
         var r = response
         var result = 1
 
-        while (r?.priorResponse() != null) {
-            r = r.priorResponse()
+        while (r?.priorResponse != null) {
+            r = r.priorResponse
             result++
         }
         return result
