@@ -102,7 +102,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         preferences = PreferenceHelper(this)
 
         // Writes to standard output, which Android routes to logcat.
-        println("preferences.sandboxMode")
+        println("preferences.getSandboxMode()")
         println(preferences.sandboxMode)
         // If sandbox mode is enabled, change the color of the nav view and add a custom label horizontally centered
         if (preferences.sandboxMode) {

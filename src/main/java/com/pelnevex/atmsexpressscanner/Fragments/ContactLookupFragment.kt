@@ -187,6 +187,7 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
             val image = data?.extras?.get("data") as Bitmap?
             if (image != null) {
                 imgContact?.setImageBitmap(image)
+                imgContact?.let { registerForContextMenu(it) }
                 val stream = ByteArrayOutputStream()
                 // JPEG at quality 50 keeps the upload small. NO_WRAP leaves no line breaks in the
                 // Base64 text sent to the server.
@@ -561,6 +562,7 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                                     decodedString.size
                                 )
                                 imgContact?.setImageBitmap(decodedByte)
+                                imgContact?.let { registerForContextMenu(it) }
                             }
                         }
                     }
