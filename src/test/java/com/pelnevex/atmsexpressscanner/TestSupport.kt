@@ -106,3 +106,65 @@ inline fun <reified T : Fragment> FragmentActivity.find(): T? =
 /** The fragments and, after each, its children, in the order they were added. */
 fun allFragments(fragments: List<Fragment>): List<Fragment> =
     fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
+
+/* ---- Shared by SearchTest, EventsTest and LookupSettingsTest ---- */
+
+/** Signs in, starts MainActivity (camera granted) and opens [destination] on the bottom navigation. */
+fun openMain(server: FakeServer, destination: Int): com.pelnevex.atmsexpressscanner.Activities.MainActivity {
+    signIn(server)
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+    val main = org.robolectric.Robolectric.buildActivity(com.pelnevex.atmsexpressscanner.Activities.MainActivity::class.java).setup().get()
+    main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId = destination
+    shadowOf(Looper.getMainLooper()).idle()
+    return main
+}
+
+/** The rows a list shows, laid out afresh (call it only once the list has settled). */
+fun View.rows(listId: Int): List<View> {
+    val list = findViewById<androidx.recyclerview.widget.RecyclerView>(listId)
+    list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+    list.layout(0, 0, list.measuredWidth, list.measuredHeight)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+}
+
+/** Each row's header: row_general's tv_header or row_ticket's tv_ticket_header. */
+fun View.rowTexts(listId: Int): List<String> =
+    rows(listId).map { (it.findViewById(R.id.tv_header) ?: it.findViewById<TextView>(R.id.tv_ticket_header)).text.toString() }
+
+fun View.clickRow(listId: Int, index: Int) {
+    rows(listId)[index].performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun saleOf(key: Int, tickets: List<Any> = emptyList(), ticketCount: Int = tickets.size, eventDate: String = "2030-07-14T10:00:00", booking: Any? = null) =
+    mapOf("saleKey" to "$key", "saleAmount" to "25", "ticketCount" to ticketCount, "eventDate" to eventDate, "active" to true, "tickets" to tickets, "booking" to booking)
+
+fun ticketOf(key: Int, sale: Int, valid: Boolean = true) =
+    mapOf("ticketKey" to key, "saleKey" to sale, "ticketPrefix" to "T", "isValid" to valid, "active" to true)
+
+/** Validate answers each value as a ticket, valid unless in [invalid]; process redeems what it is sent. */
+fun FakeServer.redeemsTickets(vararg invalid: String) {
+    on("GET", "/api/scans/validate") { req ->
+        val value = req.requestUrl!!.queryParameter("scanValue")!!
+        MockResponse().setBody(Gson().toJson(mapOf("scanType" to "Single Ticket", "isValid" to (value !in invalid),
+            "scanProcessed" to false, "scanPrefix" to value.take(1), "scannedValue" to value.drop(1))))
+    }
+    on("POST", "/api/scans/process") { req ->
+        @Suppress("UNCHECKED_CAST")
+        val item = Gson().fromJson(req.body.clone().readUtf8(), Map::class.java) as Map<String, Any?>
+        MockResponse().setBody(Gson().toJson(item + mapOf("scanProcessed" to true, "validationText" to "Redeemed")))
+    }
+}
+
+/** The values validated so far, in order. */
+fun FakeServer.validated(): List<String> =
+    requests.filter { it.requestUrl!!.encodedPath == "/api/scans/validate" }.map { it.requestUrl!!.queryParameter("scanValue")!! }
+
+/** Waits for the multi-process summary dialog, closes it and returns its "N/M items processed" line. */
+fun FragmentActivity.processedSummary(): String {
+    waitFor("summary dialog") { find<com.pelnevex.atmsexpressscanner.Fragments.ScanResultDialogFragment>() != null }
+    val dialog = find<com.pelnevex.atmsexpressscanner.Fragments.ScanResultDialogFragment>()!!
+    val summary = dialog.requireView().text(R.id.tv_scanned_value)
+    dialog.requireView().click(R.id.btn_result_close)
+    return summary
+}
