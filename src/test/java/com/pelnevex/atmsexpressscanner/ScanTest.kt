@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.util.DataSource
 
 /** Jobs 12 to 21: MainActivity, its scan sources, the result dialog and where it leads. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,10 +66,8 @@ class ScanTest {
         signIn(server)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        // MediaPlayer.create(context, R.raw.x) needs the stand-in to know each sound.
-        for (raw in listOf(R.raw.valid, R.raw.invalid)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://${app.packageName}/$raw"), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        }
+        // The stand-in player must be told each sound's length: the app's two and the camera beep.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }
 
     @After
@@ -96,8 +93,6 @@ class ScanTest {
     fun cameraAndManualEntryScansAreValidated() {
         answerValidate(item("Single Ticket", true, "Welcome to the Evening Concert"))
         start()
-        // No beep: closing the beep's sound file needs java.io opened to Robolectric, which this JVM's settings do not do.
-        ScanFragment::class.java.getDeclaredField("beepManager").apply { isAccessible = true }.set(shown(), null)
         val scanner = root.findViewById<DecoratedBarcodeView>(R.id.bv_scanner)
         val decoded = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner.barcodeView) as BarcodeCallback
         decoded.barcodeResult(BarcodeResult(Result("T100001", null, null, BarcodeFormat.QR_CODE), null))
