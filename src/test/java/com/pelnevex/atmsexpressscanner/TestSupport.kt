@@ -1,11 +1,16 @@
 package com.pelnevex.atmsexpressscanner
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
+import com.pelnevex.atmsexpressscanner.Activities.MainActivity
+import com.pelnevex.atmsexpressscanner.Fragments.ScanResultDialogFragment
 import com.pelnevex.atmsexpressscanner.Helpers.PreferenceHelper
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -14,6 +19,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -110,18 +116,18 @@ fun allFragments(fragments: List<Fragment>): List<Fragment> =
 /* ---- Shared by SearchTest, EventsTest and LookupSettingsTest ---- */
 
 /** Signs in, starts MainActivity (camera granted) and opens [destination] on the bottom navigation. */
-fun openMain(server: FakeServer, destination: Int): com.pelnevex.atmsexpressscanner.Activities.MainActivity {
+fun openMain(server: FakeServer, destination: Int): MainActivity {
     signIn(server)
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
-    val main = org.robolectric.Robolectric.buildActivity(com.pelnevex.atmsexpressscanner.Activities.MainActivity::class.java).setup().get()
-    main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId = destination
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = destination
     shadowOf(Looper.getMainLooper()).idle()
     return main
 }
 
 /** The rows a list shows, laid out afresh (call it only once the list has settled). */
 fun View.rows(listId: Int): List<View> {
-    val list = findViewById<androidx.recyclerview.widget.RecyclerView>(listId)
+    val list = findViewById<RecyclerView>(listId)
     list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
     list.layout(0, 0, list.measuredWidth, list.measuredHeight)
     return (0 until list.childCount).map { list.getChildAt(it) }
@@ -162,8 +168,8 @@ fun FakeServer.validated(): List<String> =
 
 /** Waits for the multi-process summary dialog, closes it and returns its "N/M items processed" line. */
 fun FragmentActivity.processedSummary(): String {
-    waitFor("summary dialog") { find<com.pelnevex.atmsexpressscanner.Fragments.ScanResultDialogFragment>() != null }
-    val dialog = find<com.pelnevex.atmsexpressscanner.Fragments.ScanResultDialogFragment>()!!
+    waitFor("summary dialog") { find<ScanResultDialogFragment>() != null }
+    val dialog = find<ScanResultDialogFragment>()!!
     val summary = dialog.requireView().text(R.id.tv_scanned_value)
     dialog.requireView().click(R.id.btn_result_close)
     return summary
