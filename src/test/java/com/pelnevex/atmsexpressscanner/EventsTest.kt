@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
 /** Job 25: item types -> items -> schedules of a day -> a schedule's sales or registrants -> tickets. */
@@ -194,14 +193,5 @@ class EventsTest {
         view.clickRow(R.id.rv_sales, 0)
         assertEquals(main.getString(R.string.message_view_registrant_ticket_limit_exceeded, 3), alert())
         assertFalse(view.shown(R.id.rl_tickets))
-    }
-
-    private fun alert(): String {
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val message = shadowOf(dialog).message.toString()
-        dialog.dismiss()
-        ShadowAlertDialog.reset()
-        return message
     }
 }

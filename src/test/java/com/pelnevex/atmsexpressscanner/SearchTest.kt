@@ -1,6 +1,5 @@
 package com.pelnevex.atmsexpressscanner
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
@@ -201,15 +199,5 @@ class SearchTest {
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.tickets_more_options_force_redeem_selected))
         assertEquals(refused, alert())
         assertTrue(server.validated().isEmpty())
-    }
-
-    /** The latest alert's message, then the alert is closed. */
-    private fun alert(): String {
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        val message = shadowOf(dialog).message.toString()
-        dialog.dismiss()
-        ShadowAlertDialog.reset()
-        return message
     }
 }

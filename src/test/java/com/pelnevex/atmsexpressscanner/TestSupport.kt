@@ -22,6 +22,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The registry and a back office on one MockWebServer. Each "METHOD /path" answers what the test
@@ -173,4 +174,14 @@ fun FragmentActivity.processedSummary(): String {
     val summary = dialog.requireView().text(R.id.tv_scanned_value)
     dialog.requireView().click(R.id.btn_result_close)
     return summary
+}
+
+/** The latest alert's message, then the alert is closed. */
+fun alert(): String {
+    shadowOf(Looper.getMainLooper()).idle()
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()
+    val message = shadowOf(dialog).message.toString()
+    dialog.dismiss()
+    ShadowAlertDialog.reset()
+    return message
 }
