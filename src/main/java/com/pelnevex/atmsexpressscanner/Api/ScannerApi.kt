@@ -98,23 +98,23 @@ object ScannerApi {
 
     /** GET {orgApiUrl}/terminals: [Terminal]. */
     fun getTerminalsAsync(orgApiUrl: String, accessToken: String, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/terminals"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/terminals"), callback)
     }
 
     /** GET {orgApiUrl}/terminals/{terminalId}/expresssettings: the ExpressTerminal. */
     fun getExpressTerminalSettingsByTerminalAsync(orgApiUrl: String, accessToken: String, terminalId: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/terminals/$terminalId/expresssettings"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/terminals/$terminalId/expresssettings"), callback)
     }
 
     /** PUT {orgApiUrl}/terminals/{terminalId}/expresssettings, JSON ExpressTerminal: 2xx when stored. */
     fun updateExpressTerminalSettingsAsync(orgApiUrl: String, accessToken: String, expressTerminal: ExpressTerminal, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/terminals/${expressTerminal.terminalId}/expresssettings")
+        enqueue(backOffice(orgApiUrl, accessToken, "/terminals/${expressTerminal.terminalId}/expresssettings")
             .put(json(gson.toJson(expressTerminal))), callback)
     }
 
     /** GET {orgApiUrl}/facilities: [Facility]. */
     fun getFacilitiesAsync(orgApiUrl: String, accessToken: String, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/facilities"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/facilities"), callback)
     }
 
     /*
@@ -143,7 +143,7 @@ object ScannerApi {
 
     /** GET {orgApiUrl}/scanlogs?scanValue=: [ScanLog]. */
     fun getScanLogsByScanValueAsync(orgApiUrl: String, accessToken: String, scanValue: String, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/scanlogs", JSONObject().put("scanValue", scanValue)), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/scanlogs", JSONObject().put("scanValue", scanValue)), callback)
     }
 
     /*
@@ -152,49 +152,49 @@ object ScannerApi {
 
     /** GET {orgApiUrl}/sales/{saleKey}: the Sale with its tickets and booking; 404 when there is none. */
     fun getSaleByIdAsync(orgApiUrl: String, accessToken: String, saleKey: String, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/sales/${Uri.encode(saleKey)}"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/sales/${Uri.encode(saleKey)}"), callback)
     }
 
     /** GET {orgApiUrl}/sales/{saleKey}/tickets: [TicketLookup]. */
     fun getTicketsBySale(orgApiUrl: String, accessToken: String, saleKey: Int): Response {
-        return execute(get(orgApiUrl, accessToken, "/sales/$saleKey/tickets"))
+        return execute(backOffice(orgApiUrl, accessToken, "/sales/$saleKey/tickets"))
     }
 
     /** GET {orgApiUrl}/contacts/{contactKey}/sales: [Sale]. */
     fun getSalesByContactAsync(orgApiUrl: String, accessToken: String, contactKey: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/contacts/$contactKey/sales"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/$contactKey/sales"), callback)
     }
 
     /** As getSalesByContactAsync, run on the calling thread. */
     fun getSalesByContact(orgApiUrl: String, accessToken: String, contactKey: Int): Response {
-        return execute(get(orgApiUrl, accessToken, "/contacts/$contactKey/sales"))
+        return execute(backOffice(orgApiUrl, accessToken, "/contacts/$contactKey/sales"))
     }
 
     /** GET {orgApiUrl}/itemtypes: [ItemType]. */
     fun getItemTypesAsync(orgApiUrl: String, accessToken: String, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/itemtypes"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/itemtypes"), callback)
     }
 
     /** GET {orgApiUrl}/itemtypes/{itemTypeId}/items: [Item]. */
     fun getItemsByItemTypeAsync(orgApiUrl: String, accessToken: String, itemTypeId: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/itemtypes/$itemTypeId/items"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/itemtypes/$itemTypeId/items"), callback)
     }
 
     /** GET {orgApiUrl}/items/{itemId}/schedules?start=&end=: [Schedule] starting in [start, end). */
     fun getSchedulesByItemAsync(orgApiUrl: String, accessToken: String, itemId: Int, start: String, end: String, callback: Callback) {
         val query = JSONObject().put("start", start).put("end", end)
-        enqueue(get(orgApiUrl, accessToken, "/items/$itemId/schedules", query), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/items/$itemId/schedules", query), callback)
     }
 
     /** GET {orgApiUrl}/schedules/{scheduleKey}/sales: [Sale], all of them. */
     fun getSalesByScheduleAsync(orgApiUrl: String, accessToken: String, scheduleKey: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/schedules/$scheduleKey/sales"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/schedules/$scheduleKey/sales"), callback)
     }
 
     /** GET {orgApiUrl}/schedules/{scheduleKey}/sales?offset=&count=: [Sale], one page. */
     fun getSalesBySchedulePagedAsync(orgApiUrl: String, accessToken: String, scheduleKey: Int, offset: Int, count: Int, callback: Callback) {
         val query = JSONObject().put("offset", offset).put("count", count)
-        enqueue(get(orgApiUrl, accessToken, "/schedules/$scheduleKey/sales", query), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/schedules/$scheduleKey/sales", query), callback)
     }
 
     /*
@@ -204,7 +204,7 @@ object ScannerApi {
     /** GET {orgApiUrl}/contacts?searchType=&searchValue=: [Contact] matching by "Email" or "Phone". */
     fun contactSearchAsync(orgApiUrl: String, accessToken: String, searchType: String, searchValue: String, callback: Callback) {
         val query = JSONObject().put("searchType", searchType).put("searchValue", searchValue)
-        enqueue(get(orgApiUrl, accessToken, "/contacts", query), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts", query), callback)
     }
 
     /**
@@ -217,33 +217,33 @@ object ScannerApi {
             .put("searchValue", searchValue)
             .put("filterFlag", filterFlag)
             .put("recordCount", recordCount)
-        enqueue(get(orgApiUrl, accessToken, "/contacts/search", query), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/search", query), callback)
     }
 
     /** GET {orgApiUrl}/contacts/{contactKey}: the Contact. */
     fun getContactByIdAsync(orgApiUrl: String, accessToken: String, contactKey: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/contacts/$contactKey"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/$contactKey"), callback)
     }
 
     /** GET {orgApiUrl}/contacts/{contactKey}/picture: the ContactPicture (Base64 picture). */
     fun getContactPictureByContactAsync(orgApiUrl: String, accessToken: String, contactKey: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/contacts/$contactKey/picture"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/$contactKey/picture"), callback)
     }
 
     /** PUT {orgApiUrl}/contacts/{contactKey}/picture, JSON ContactPicture (null picture deletes): 2xx when stored. */
     fun updateContactPictureAsync(orgApiUrl: String, accessToken: String, picture: ContactPicture, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/contacts/${picture.contactKey}/picture")
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/${picture.contactKey}/picture")
             .put(json(gson.toJson(picture))), callback)
     }
 
     /** GET {orgApiUrl}/contacts/{contactKey}/memberships: [Membership]. */
     fun getMembershipsByContactAsync(orgApiUrl: String, accessToken: String, contactKey: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/contacts/$contactKey/memberships"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/$contactKey/memberships"), callback)
     }
 
     /** GET {orgApiUrl}/contacts/{contactKey}/prepaidtickets: [PrepaidTicket]. */
     fun getPrepaidTicketsByContactAsync(orgApiUrl: String, accessToken: String, contactKey: Int, callback: Callback) {
-        enqueue(get(orgApiUrl, accessToken, "/contacts/$contactKey/prepaidtickets"), callback)
+        enqueue(backOffice(orgApiUrl, accessToken, "/contacts/$contactKey/prepaidtickets"), callback)
     }
 
     /*
@@ -257,7 +257,7 @@ object ScannerApi {
             .put("shiftId", shiftId)
             .put("username", username)
             .put("checkOut", preferences.checkOutMode)
-        return get(orgApiUrl, accessToken, "/scans/validate", query)
+        return backOffice(orgApiUrl, accessToken, "/scans/validate", query)
     }
 
     /**
@@ -266,13 +266,13 @@ object ScannerApi {
      */
     private fun processRequest(orgApiUrl: String, accessToken: String, scanItem: ScanItem): Request.Builder {
         val query = JSONObject().put("checkOut", preferences.checkOutMode)
-        return get(orgApiUrl, accessToken, "/scans/process", query).post(json(gson.toJson(scanItem)))
+        return backOffice(orgApiUrl, accessToken, "/scans/process", query).post(json(gson.toJson(scanItem)))
     }
 
     /**
      * A back-office request with its bearer token; the method is GET until the caller sets another.
      */
-    private fun get(orgApiUrl: String, accessToken: String, path: String, query: JSONObject? = null): Request.Builder {
+    private fun backOffice(orgApiUrl: String, accessToken: String, path: String, query: JSONObject? = null): Request.Builder {
         val url = if (query == null) "$orgApiUrl$path" else "$orgApiUrl$path?${Utils.jsonObjectToQueryString(query)}"
         return Request.Builder().url(url).header("Authorization", "Bearer $accessToken")
     }
