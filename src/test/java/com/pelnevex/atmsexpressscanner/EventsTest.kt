@@ -170,6 +170,9 @@ class EventsTest {
         settle()
         scrollSalesToEnd()
         assertFalse("no request after an empty page", view.shown(R.id.progress_sales))
+        val grouping = view.findViewById<TabLayout>(R.id.tl_ticket_grouping)
+        grouping.selectTab(grouping.getTabAt(1))
+        assertEquals("registrants outlive the empty page", listOf("Ann Baker", "Bob Adams"), view.rowTexts(R.id.rv_sales))
 
         view.click(R.id.btn_back_to_schedules)
         view.clickRow(R.id.rv_schedules, 1)

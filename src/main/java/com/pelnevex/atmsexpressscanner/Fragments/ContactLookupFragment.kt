@@ -268,7 +268,7 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
         btnMoreOptions?.setOnClickListener {
             // The popup is anchored to the more-options button. Both items do nothing when no
             // contact is selected.
-            val popupMenu = PopupMenu(requireActivity(), btnMoreOptions!!)
+            val popupMenu = PopupMenu(requireActivity(), btnMoreOptions)
             popupMenu.menuInflater.inflate(R.menu.contact_more_options_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener { item ->
                 when (item.itemId) {

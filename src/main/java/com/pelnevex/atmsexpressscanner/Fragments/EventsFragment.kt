@@ -312,7 +312,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             showSales()
         }
         btnMoreOptions?.setOnClickListener {
-            val popup = PopupMenu(requireActivity(), btnMoreOptions!!)
+            val popup = PopupMenu(requireActivity(), btnMoreOptions)
 
             popup.menuInflater.inflate(R.menu.tickets_more_options_menu, popup.menu)
             popup.setOnMenuItemClickListener {
@@ -739,9 +739,6 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
-                // Registrants are rebuilt from the whole sales list on every page, so they are
-                // cleared first rather than appended to.
-                registrants.clear()
                 try {
                     val salesResponse = gson.fromJson(body, Array<Sale>::class.java)
 
@@ -775,6 +772,9 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                     Log.e(TAG, "JSON serialization error: ${ex.localizedMessage}")
                 }
 
+                // Registrants are rebuilt from the whole sales list on every page, so they are
+                // cleared here rather than appended to. An empty page returns earlier and keeps them.
+                registrants.clear()
                 // Create a list of registrants
                 val contactKeys = sales.mapNotNull {  it.booking?.contactIndividualKey }.filter { it != 0 }.distinct()
                 contactKeys.forEach { contactKey ->

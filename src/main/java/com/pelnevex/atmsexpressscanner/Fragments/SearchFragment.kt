@@ -247,7 +247,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             }
         }
         btnMoreOptions?.setOnClickListener {
-            val popupMenu: PopupMenu = PopupMenu(requireActivity(), btnMoreOptions!!)
+            val popupMenu: PopupMenu = PopupMenu(requireActivity(), btnMoreOptions)
             popupMenu.menuInflater.inflate(R.menu.tickets_more_options_menu, popupMenu.menu)
             // Only the force-redeem item is handled. Returning false lets any other item fall
             // through.
@@ -616,7 +616,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
     }
 
     /**
-     * This follows the Process Selected path, but it sends forceProcess = true.
+     * This follows the Process Selected path, but it sends forceRedeem = true.
      */
     private fun forceRedeem() {
         val ticketListAdapter: TicketListAdapter = (rvTickets?.adapter as TicketListAdapter)
