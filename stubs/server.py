@@ -415,9 +415,6 @@ def process_scan(env, body, check_out):
             elif valid:
                 record["count"] += total
                 processed = True
-                text = "Member admitted: " + ", ".join(
-                    f"{p['quantityRequest']} x {p['rateDescription']} {p['categoryDescription']}"
-                    for p in prices if p["quantityRequest"] > 0)
         elif kind == "pass":
             if valid:
                 record["count"] += 1
@@ -440,9 +437,13 @@ def process_scan(env, body, check_out):
         item = scan_item(env, kind, record, value, context, processed, text, prices)
     item["scanProcessed"] = item["isValid"]
     item["forceRedemption"] = force
+    log_scan(env, value, item, started, context)
+    return item
+
+
+def log_scan(env, value, item, started, context):
     env.logs.append({"scanValue": value, "scanType": item["scanType"], "result": item["validationText"],
                      "startTime": fmt(started), "endTime": fmt(now()), "user": context["username"] or ""})
-    return item
 
 
 # ---------------------------------------------------------------------------------------------
@@ -556,9 +557,10 @@ def get_express(req):
 def put_express(req):
     stored = find(req.env.express.get(req.key()), "No such terminal")
     body = req.json()
+    # The app's Gson leaves null fields out, so a field that is absent is stored as null.
     for key in req.env.template_keys:
-        if key in body and key not in ("terminalId", "expressTerminalSettingId"):
-            stored[key] = body[key]
+        if key not in ("terminalId", "expressTerminalSettingId"):
+            stored[key] = body.get(key)
     return 200, stored
 
 
@@ -572,7 +574,10 @@ def validate(req):
     value = req.text("scanValue").strip()
     context = {"terminalKey": req.int("terminalId", 0), "shiftKey": req.int("shiftId", 0),
                "username": req.text("username", required=False) or ""}
-    return 200, validate_scan(req.env, value, context, req.bool("checkOut"))
+    started = now()
+    item = validate_scan(req.env, value, context, req.bool("checkOut"))
+    log_scan(req.env, value, item, started, context)
+    return 200, item
 
 
 def process(req):
@@ -670,8 +675,10 @@ def search_contacts_paged(req):
     value = req.text("searchValue").strip().lower()
     if limit < 0:
         raise HttpError(400, "recordCount must be at least 0")
+    last, comma, first = value.partition(",")
     found = [c for c in sorted_contacts(req.env.contacts.values())
-             if value and any(value in c[k].lower() for k in ("firstName", "lastName", "displayName"))]
+             if value and (any(value in c[k].lower() for k in ("firstName", "lastName", "displayName"))
+                           or comma and last.strip() in c["lastName"].lower() and first.strip() in c["firstName"].lower())]
     return 200, {"totalRecordCount": len(req.env.contacts), "filteredRecordCount": len(found),
                  "filteredRecords": [contact_json(c) for c in found[:limit]]}
 
