@@ -83,7 +83,7 @@ object ScannerApi {
             .add("username", username)
             .add("password", password)
             .build()
-        return client.newCall(Request.Builder().url("$orgApiUrl/token").post(form).build()).execute()
+        return execute(Request.Builder().url("$orgApiUrl/token").post(form))
     }
 
     /** POST {orgApiUrl}/users/authenticate, JSON {username, password}: 2xx when the user may log in. */
