@@ -83,6 +83,9 @@ class EventsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Switches the sales list to its registrant tab. */
+    private fun showRegistrants() = view.findViewById<TabLayout>(R.id.tl_ticket_grouping).run { selectTab(getTabAt(1)) }
+
     private fun salesRequests() = server.requests.filter { it.requestUrl!!.encodedPath.endsWith("/sales") }
         .map { it.requestUrl!!.run { "$encodedPath?offset=${queryParameter("offset")}&count=${queryParameter("count")}" } }
 
@@ -124,8 +127,7 @@ class EventsTest {
         assertEquals(listOf("/api/schedules/501/sales?offset=0&count=50", "/api/schedules/501/sales?offset=50&count=50"), salesRequests())
         assertEquals(52, view.findViewById<RecyclerView>(R.id.rv_sales).adapter!!.itemCount)
 
-        val grouping = view.findViewById<TabLayout>(R.id.tl_ticket_grouping)
-        grouping.selectTab(grouping.getTabAt(1))
+        showRegistrants()
         assertEquals(listOf("Ann Baker", "Bob Adams"), view.rowTexts(R.id.rv_sales))
         view.clickRow(R.id.rv_sales, 0)
         settle()
@@ -170,8 +172,7 @@ class EventsTest {
         settle()
         scrollSalesToEnd()
         assertFalse("no request after an empty page", view.shown(R.id.progress_sales))
-        val grouping = view.findViewById<TabLayout>(R.id.tl_ticket_grouping)
-        grouping.selectTab(grouping.getTabAt(1))
+        showRegistrants()
         assertEquals("registrants outlive the empty page", listOf("Ann Baker", "Bob Adams"), view.rowTexts(R.id.rv_sales))
 
         view.click(R.id.btn_back_to_schedules)
@@ -191,8 +192,7 @@ class EventsTest {
 
         view.clickRow(R.id.rv_sales, 2)
         assertEquals(main.getString(R.string.message_view_sale_ticket_limit_exceeded, 3), alert())
-        val grouping = view.findViewById<TabLayout>(R.id.tl_ticket_grouping)
-        grouping.selectTab(grouping.getTabAt(1))
+        showRegistrants()
         view.clickRow(R.id.rv_sales, 0)
         assertEquals(main.getString(R.string.message_view_registrant_ticket_limit_exceeded, 3), alert())
         assertFalse(view.shown(R.id.rl_tickets))
