@@ -10,6 +10,7 @@ import com.pelnevex.atmsexpressscanner.Models.ContactPicture
 import com.pelnevex.atmsexpressscanner.Models.ExpressTerminal
 import com.pelnevex.atmsexpressscanner.Models.ScanItem
 import com.pelnevex.atmsexpressscanner.R
+import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
@@ -279,8 +280,14 @@ object ScannerApi {
 
     private fun json(content: String): RequestBody = content.toRequestBody(jsonType)
 
+    /**
+     * Callers read the body, if at all, inside onResponse, so the response is closed once that
+     * returns, whichever branch it took: an unread body would keep its connection.
+     */
     private fun enqueue(request: Request.Builder, callback: Callback) {
-        client.newCall(request.build()).enqueue(callback)
+        client.newCall(request.build()).enqueue(object : Callback by callback {
+            override fun onResponse(call: Call, response: Response) = response.use { callback.onResponse(call, it) }
+        })
     }
 
     private fun execute(request: Request.Builder): Response {
