@@ -322,5 +322,11 @@ class LookupSettingsTest {
         assertEquals(listOf(false, ""), listOf(preferences().userLoggedIn, preferences().username))
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertTrue(main.isFinishing)
+
+        // A screen that was closed (Back) leaves no timer behind to log out the next session.
+        mainController(server, R.id.navigation_scan).pause().stop().destroy()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16))
+        idle()
+        assertTrue(preferences().userLoggedIn)
     }
 }

@@ -22,6 +22,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
@@ -117,13 +118,16 @@ fun allFragments(fragments: List<Fragment>): List<Fragment> =
 /* ---- Shared by SearchTest, EventsTest and LookupSettingsTest ---- */
 
 /** Signs in, starts MainActivity (camera granted) and opens [destination] on the bottom navigation. */
-fun openMain(server: FakeServer, destination: Int): MainActivity {
+fun openMain(server: FakeServer, destination: Int): MainActivity = mainController(server, destination).get()
+
+/** As openMain, but gives the controller that drives the activity's lifecycle. */
+fun mainController(server: FakeServer, destination: Int): ActivityController<MainActivity> {
     signIn(server)
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-    val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = destination
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    controller.get().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = destination
     shadowOf(Looper.getMainLooper()).idle()
-    return main
+    return controller
 }
 
 /** The rows a list shows, laid out afresh (call it only once the list has settled). */

@@ -39,6 +39,13 @@ open class AuthenticatedActivity : BaseActivity() {
         resetAutoLogoutTimer()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // A screen that is gone must not log out the session that outlives it.
+        disableAutoLogoutTimer()
+    }
+
     /*
     Setup logout
      */

@@ -123,6 +123,16 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         invalidSoundPlayer = MediaPlayer.create(this, R.raw.invalid)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+
+        // The players are created again with the next activity.
+        validSoundPlayer?.release()
+        invalidSoundPlayer?.release()
+        validSoundPlayer = null
+        invalidSoundPlayer = null
+    }
+
     /**
      * Every key event is consumed (true is returned on all paths), so a hardware scanner's
      * keystrokes never reach focused views as normal input. Characters are buffered in
@@ -662,7 +672,8 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                         preferences.organizationApiUrl, preferences.accessToken, scanValue,
                         preferences.terminalNumber, preferences.shiftId, preferences.username)
 
-                    // Non-2xx responses are skipped silently. Only exceptions are logged.
+                    // Non-2xx responses are skipped silently (and closed below). Only exceptions are
+                    // logged.
                     if (response.isSuccessful) {
                         // Get the response body
                         val body = response.body?.string()
@@ -686,6 +697,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                             validatedScanItems.add(scanItem)
                         }
                     }
+                    response.close()
                 } catch (e: Exception) {
                     Log.e(
                         "MainActivity", "Scan value " + scanValue + " validate request failed: " +
@@ -731,6 +743,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                                 processedScanItems.add(result)
                             }
                         }
+                        response.close()
                     } catch (e: Exception) {
                         Log.e(
                             "MainActivity", "Scan value " + scanItem.scanPrefix + scanItem.scannedValue +
@@ -751,25 +764,29 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                     details += "${item.validationText}\n\n"
                 }
 
-                activity.showValidScanResult(
-                    value = resultMessage,
-                    message = details
-                )
+                activity.runOnUiThread {
+                    activity.showValidScanResult(
+                        value = resultMessage,
+                        message = details
+                    )
+                }
             } else {
-                activity.showInvalidScanResult(
-                    value = resultMessage,
-                    message = "Failed to process scan items."
-                )
+                activity.runOnUiThread {
+                    activity.showInvalidScanResult(
+                        value = resultMessage,
+                        message = "Failed to process scan items."
+                    )
+                }
             }
 
             activity.runOnUiThread {
+                // The caller reloads its lists and views, so it is called back on the UI thread
+                // too, before the progress wheel is hidden.
+                onCompleted()
+
                 // Hide the progress wheel
                 hideProgress()
             }
-
-            // onCompleted runs on the worker thread, not the UI thread, and may run before the
-            // posted hideProgress.
-            onCompleted()
         }.start()
     }
 
