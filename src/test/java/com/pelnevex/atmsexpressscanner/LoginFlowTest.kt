@@ -246,11 +246,16 @@ class LoginFlowTest {
 
     @Test
     fun terminalSelectionPreselectsTheStoredTerminalAndSaveOpensUserLogin() {
-        preferences().apply { organizationId = 1042; terminalNumber = 2 }
+        preferences().apply { organizationId = 1042; terminalNumber = 2; accessToken = "token-1" }
         server.on("POST", "/registry/organizations/authenticate", organization())
-        val login = startLogin()
-        login.submitOrganizationForm("harbourside", "harbour-2024")
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().submitOrganizationForm("harbourside", "harbour-2024")
+        controller.get().terminalDialog()
+        // Recreated (say, rotated) with the dialog open: it loads the terminals again as it was told.
+        val login = controller.recreate().get()
         val dialog = login.terminalDialog()
+        assertEquals(2, server.count("GET", "/api/terminals"))
+        assertEquals("Bearer token-1", server.last("GET", "/api/terminals")!!.getHeader("Authorization"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         val rows = dialog.findViewById<RecyclerView>(R.id.rv_terminals)
@@ -275,6 +280,7 @@ class LoginFlowTest {
         login.root().click(R.id.btn_user_login)
         waitFor("main screen") { login.isFinishing }
 
+        assertFalse(login.progressShowing)
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
         val sent = JSONObject(server.last("POST", "/api/users/authenticate")!!.body.readUtf8())
         assertEquals("staff", sent.getString("username"))
@@ -305,6 +311,11 @@ class LoginFlowTest {
     @Test
     fun advancedRefreshesTheOrganizationAndTheRightPinRevealsSettingsAndLogout() {
         val login = startUserLogin()
+        server.on("GET", "/registry/organizations/1042", "")
+        login.root().click(R.id.btn_advanced)
+        waitFor("refresh-failed toast") { toast() == "Failed to refresh organization." }
+        assertEquals("Harbourside Arts Centre", preferences().organizationName)
+
         login.advanced("1357")
 
         val refresh = server.last("GET", "/registry/organizations/1042")!!
@@ -332,9 +343,12 @@ class LoginFlowTest {
 
     @Test
     fun apiOverrideSwitchesToTrainingAndReloadsTerminalsFromIt() {
-        val login = startUserLogin()
-        login.advanced("1357")
-        login.root().click(R.id.btn_update_settings)
+        signIn(server).userLoggedIn = false
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        controller.get().advanced("1357")
+        controller.get().root().click(R.id.btn_update_settings)
+        // Recreated with the dialog open: it still offers both addresses.
+        val login = controller.recreate().get()
 
         val dialog = login.find<ApiOverrideDialogFragment>()!!.requireView()
         val tabs = dialog.findViewById<TabLayout>(R.id.tl_environments)
@@ -350,6 +364,10 @@ class LoginFlowTest {
         assertEquals(0, server.count("GET", "/api/terminals"))
         assertEquals(1, preferences().terminalNumber)
         assertTrue(login.screen() is UserLoginFragment)
+
+        // Refreshing the organization again keeps the training address chosen here.
+        login.advanced("1357")
+        assertEquals(train, preferences().organizationApiUrl)
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.zxing.BinaryBitmap
@@ -280,7 +281,12 @@ class LookupSettingsTest {
         server.on("GET", "/api/facilities", listOf(mapOf("facilityId" to 4, "description" to "Main Hall"), mapOf("facilityId" to 2, "description" to "Annex")))
         server.on("GET", "/api/terminals/1/expresssettings", mapOf("terminalId" to 1, "ticketFacilityId" to 4, "idleText" to "Welcome"))
         server.on("PUT", "/api/terminals/1/expresssettings", "")
-        main = openMain(server, R.id.navigation_settings)
+        val controller = mainController(server, R.id.navigation_settings)
+        main = controller.get()
+        settleSettings()
+        // Left through the back stack and back again: the same screen with a new view lists each facility once.
+        main.findNavController(R.id.nav_host_fragment).apply { navigate(R.id.navigation_scan); idle(); popBackStack() }
+        idle()
         settleSettings()
         val facility = settings.findViewById<Spinner>(R.id.sp_ticket_facility)
         assertEquals(listOf("(Any facility)", "Annex", "Main Hall"), (0 until facility.adapter.count).map { facility.adapter.getItem(it) })
@@ -299,6 +305,18 @@ class LookupSettingsTest {
         waitFor("saved") { server.count("PUT", "/api/terminals/1/expresssettings") == 1 }
         val saved = server.last("PUT", "/api/terminals/1/expresssettings")!!.json()
         assertEquals("{\"terminalId\":1,\"idleText\":\"Welcome\",\"ticketFacilityId\":2}", saved)
+
+        // Sent to the background and back, with its view kept: the facility can still be changed and saved.
+        nav.selectedItemId = R.id.navigation_settings
+        idle()
+        settleSettings()
+        controller.pause().stop().restart().resume()
+        waitFor("terminal loaded again") { server.count("GET", "/api/terminals/1/expresssettings") == 5 && !main.progressShowing }
+        enterPin("2468")
+        assertTrue(settings.findViewById<View>(R.id.sp_ticket_facility).isEnabled)
+        pick(R.id.sp_ticket_facility, 0)
+        nav.selectedItemId = R.id.navigation_scan
+        waitFor("saved again") { server.count("PUT", "/api/terminals/1/expresssettings") == 2 }
     }
 
     @Test

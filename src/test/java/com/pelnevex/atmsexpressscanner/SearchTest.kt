@@ -97,7 +97,7 @@ class SearchTest {
         ticketsRefreshed(12157, 2, 2)
         val comment = main.find<WebViewDialogFragment>()!!.requireView()
         assertEquals("Sale Comment", comment.text(R.id.tv_webview_title))
-        assertEquals("<p>Wheelchair seats</p>", shadowOf(comment.findViewById<android.webkit.WebView>(R.id.wv_content)).lastLoadData.data)
+        assertEquals("<p>Wheelchair seats</p>", shadowOf(comment.findViewById<android.webkit.WebView>(R.id.wv_content)).lastLoadDataWithBaseURL.data)
     }
 
     @Test

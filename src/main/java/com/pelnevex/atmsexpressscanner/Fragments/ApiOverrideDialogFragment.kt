@@ -34,6 +34,11 @@ class ApiOverrideDialogFragment(
 
         // Back press and outside taps do not close the dialog; only the close and save buttons do.
         isCancelable = false
+
+        // Read from the arguments, which a recreated dialog gets back.
+        this.apiUrl = arguments?.getString("apiUrl") ?: ""
+        this.apiUrlTrain = arguments?.getString("apiUrlTrain") ?: ""
+        this.apiUrlProd = arguments?.getString("apiUrlProd") ?: ""
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -106,13 +111,10 @@ class ApiOverrideDialogFragment(
         fun newInstance(apiUrl: String, apiUrlTrain: String, apiUrlProd: String): ApiOverrideDialogFragment {
             return ApiOverrideDialogFragment().apply {
                 arguments = Bundle().apply {
+                    putString("apiUrl", apiUrl)
+                    putString("apiUrlTrain", apiUrlTrain)
+                    putString("apiUrlProd", apiUrlProd)
                 }
-
-                // The three URLs are kept in fields; the arguments bundle carries none of them.
-                this.apiUrl = apiUrl
-
-                this.apiUrlTrain = apiUrlTrain
-                this.apiUrlProd = apiUrlProd
             }
         }
     }

@@ -35,8 +35,8 @@ class OrganizationFormDialogFragment : DialogFragment() {
     private lateinit var preferences: PreferenceHelper
 
     /**
-     * The host activity must implement this. The cast in onResponse is unchecked, so any other
-     * host fails there and the user sees the login-unsuccessful toast.
+     * The host activity must implement this. Any other host is not told of the login, and the
+     * dialog only closes.
      */
     interface OrganizationFormListener {
         fun onOrganizationLogin(organization: Organization)
@@ -110,7 +110,7 @@ class OrganizationFormDialogFragment : DialogFragment() {
                 Log.e("OrganizationFormDialogFragment",
                     "Organization authentication request failed")
                 activity?.runOnUiThread {
-                    (activity as BaseActivity).hideProgress()
+                    (activity as? BaseActivity)?.hideProgress()
                     Toast.makeText(activity, R.string.message_login_unsuccessful,
                         Toast.LENGTH_LONG).show()
                 }
@@ -127,8 +127,12 @@ class OrganizationFormDialogFragment : DialogFragment() {
                                     Organization::class.java)
                                 ?: throw IllegalStateException("Organization was null")
 
-                        (activity as OrganizationFormListener).onOrganizationLogin(organization)
-                        dismiss()
+                        // The host updates its views and this dialog closes, so both run on the UI
+                        // thread.
+                        activity?.runOnUiThread {
+                            (activity as? OrganizationFormListener)?.onOrganizationLogin(organization)
+                            dismiss()
+                        }
                     } catch (e: Exception) {
                         Log.e("OrganizationFormDialogFragment",
                             "JSON serialization error: ${e.localizedMessage}")

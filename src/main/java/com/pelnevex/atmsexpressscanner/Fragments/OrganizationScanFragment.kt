@@ -217,6 +217,8 @@ class OrganizationScanFragment : Fragment() {
                     it.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
                         vCheckmarkAnimation?.visibility = View.VISIBLE
+                        // Only this scan's organization is reported when the checkmark ends.
+                        vCheckmarkAnimation?.removeAllAnimatorListeners()
                         vCheckmarkAnimation?.addAnimatorListener(object : Animator.AnimatorListener {
                             override fun onAnimationRepeat(animation: Animator) {
                             }

@@ -93,18 +93,24 @@ class SettingsFragment: Fragment() {
 	override fun onStart() {
 		super.onStart()
 
-		// Fields are locked each time the fragment starts. Only the edit button stays usable, so
-		// the PIN is needed again.
-		disableFields(true)
+		// Fields are locked each time the fragment starts, and edit mode ends with them. Only the
+		// edit button stays usable, so the PIN is needed again.
+		toggleEditMode(false)
 		btnEnableEditing?.isEnabled = true
+
+		// Back from the background with the same view: onStop released the terminal, so it is
+		// fetched again. A new view fetches it after its facilities instead.
+		if (expressTerminal == null && spTicketFacility?.adapter != null) {
+			getExpressTerminal()
+		}
 	}
 
 	override fun onStop() {
 		super.onStop()
 
 		// A changed facility is sent to the server only here, when the fragment stops and only if
-		// it is dirty. The terminal is then cleared, so the spinner stays locked until the
-		// terminal is fetched again.
+		// it is dirty. The terminal is then cleared, so the spinner stays locked until onStart or
+		// a new view fetches the terminal again.
 		if (expressTerminal != null) {
 			if (dirty) {
 				updateExpressTerminal()
@@ -314,6 +320,8 @@ class SettingsFragment: Fragment() {
 				val gson = GsonBuilder().create()
 				try {
 					gson.fromJson(responseBody, Array<Facility>::class.java).also {
+						// A new view of the same fragment loads them again.
+						facilities.clear()
 						facilities.addAll(it.toMutableList())
 						// Facilities are sorted by description so the spinner lists them
 						// alphabetically after "(Any facility)".
@@ -332,10 +340,10 @@ class SettingsFragment: Fragment() {
 				}
 
 				// The terminal is fetched only after facilities are loaded, because its facility
-				// ID is shown by looking up the matching description.
-				getExpressTerminal()
-
+				// ID is shown by looking up the matching description. It shows progress, so it
+				// starts on the UI thread.
 				activity?.runOnUiThread {
+					getExpressTerminal()
 					(activity as? BaseActivity)?.hideProgress()
 				}
 			}
@@ -391,7 +399,8 @@ class SettingsFragment: Fragment() {
 						addAll(facilities.map { it.description ?: "" })
 					}
 
-					ArrayAdapter(requireContext(), R.layout.spinner_item, facilityDescriptions).also { adapter ->
+					// The screen may have been left since the answer was posted.
+					ArrayAdapter(context ?: return@runOnUiThread, R.layout.spinner_item, facilityDescriptions).also { adapter ->
 						adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
 						spTicketFacility?.adapter = adapter
 

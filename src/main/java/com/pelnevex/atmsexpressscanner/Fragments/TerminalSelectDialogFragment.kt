@@ -42,15 +42,15 @@ class TerminalSelectDialogFragment : DialogFragment() {
         // Create a new instance of TerminalSelectDialogFragment with API settings and stored terminal number
         fun newInstance(apiUrl: String, accessToken: String, storedTerminalNumber: Int): TerminalSelectDialogFragment {
 
-            // Create args bundle
+            // Create args bundle, which a recreated dialog gets back
             val args = Bundle()
+            args.putString("apiUrl", apiUrl)
+            args.putString("accessToken", accessToken)
+            args.putInt("storedTerminalNumber", storedTerminalNumber)
 
             // Create fragment with args
             val fragment = TerminalSelectDialogFragment()
             fragment.arguments = args
-            fragment.apiUrl = apiUrl
-            fragment.accessToken = accessToken
-            fragment.storedTerminalNumber = storedTerminalNumber
 
             return fragment
         }
@@ -72,6 +72,10 @@ class TerminalSelectDialogFragment : DialogFragment() {
         // Only the close button can end the dialog without saving, and it always reports
         // onTerminalSelectCancelled before dismissing.
         isCancelable = false
+
+        apiUrl = arguments?.getString("apiUrl") ?: ""
+        accessToken = arguments?.getString("accessToken") ?: ""
+        storedTerminalNumber = arguments?.getInt("storedTerminalNumber") ?: 0
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -171,14 +175,16 @@ class TerminalSelectDialogFragment : DialogFragment() {
                         // Convert JSON response to Terminal list
                         val terminalsJson = response.body?.string()
                         val gson = GsonBuilder().create()
-                        // Results are appended to the list the adapter was built with. A missing
-                        // body makes fromJson return null and the next call throw, which ends in
-                        // the catch below with the failure toast.
-                        terminals.addAll(gson.fromJson(terminalsJson, Array<Terminal>::class.java).toMutableList())
+                        // Results are appended, on the UI thread, to the list the adapter was built
+                        // with. A missing body makes fromJson return null and the next call throw,
+                        // which ends in the catch below with the failure toast.
+                        val loaded = gson.fromJson(terminalsJson, Array<Terminal>::class.java).toMutableList()
                         activity?.runOnUiThread {
 
                             // Dismiss progress dialog
                             (activity as? BaseActivity)?.hideProgress()
+
+                            terminals.addAll(loaded)
 
                             // An empty result keeps the 'no terminals' message and leaves save
                             // hidden, so only close is available.
@@ -187,17 +193,20 @@ class TerminalSelectDialogFragment : DialogFragment() {
                                 // Hide 'no terminals' message
                                 tvNoTerminals?.visibility = View.GONE
 
+                                // The adapter is refreshed with the loaded terminals whether or not
+                                // one of them was stored.
+                                rvTerminals?.adapter?.notifyDataSetChanged()
+
                                 // Find the previously stored terminal
                                 val selectedTerminal = terminals.firstOrNull { it.terminalId == storedTerminalNumber }
                                 selectedTerminal?.let {
 
                                     // Select terminal
                                     val terminalAdapter = (rvTerminals?.adapter as TerminalListAdapter)
-                                    // The adapter is refreshed with the loaded terminals before
-                                    // select is called, so the index refers to rows it already
-                                    // shows. indexOf returns the position of the first equal
-                                    // element, which exists because the match came from this list.
-                                    terminalAdapter.notifyDataSetChanged()
+                                    // The adapter was refreshed with the loaded terminals above, so
+                                    // the index refers to rows it already shows. indexOf returns the
+                                    // position of the first equal element, which exists because the
+                                    // match came from this list.
                                     terminalAdapter.select(terminals.indexOf(it))
                                 }
 

@@ -132,7 +132,7 @@ class UserLoginFragment : Fragment() {
                 val TAG = "UserLoginFragment"
                 Log.e(TAG, "User authentication request failed")
                 activity?.runOnUiThread {
-                    (activity as BaseActivity).hideProgress()
+                    (activity as? BaseActivity)?.hideProgress()
                     Toast.makeText(activity, R.string.message_login_unsuccessful, Toast.LENGTH_LONG).show()
                 }
             }
@@ -148,7 +148,11 @@ class UserLoginFragment : Fragment() {
                     }
                     return
                 }
-                (activity as UserLoginListener).onUserLogin(username)
+                // The host opens the main screen, so this runs on the UI thread, progress hidden.
+                activity?.runOnUiThread {
+                    (activity as? BaseActivity)?.hideProgress()
+                    (activity as? UserLoginListener)?.onUserLogin(username)
+                }
             }
         })
     }
@@ -200,14 +204,17 @@ class UserLoginFragment : Fragment() {
                     return
                 }
 
-                if ((organization.organizationId ?: 0) == 0) {
+                // An empty body parses to null.
+                if ((organization?.organizationId ?: 0) == 0) {
                     activity?.runOnUiThread {
                         Toast.makeText(activity, R.string.message_refresh_failed, Toast.LENGTH_LONG).show()
                     }
                     return
                 }
 
-                preferences.organizationApiUrl = organization.atmsApiUrl ?: ""
+                // The address in use stays in the environment the API override chose.
+                val training = preferences.organizationApiUrl == preferences.organizationApiUrlTrain
+                preferences.organizationApiUrl = (if (training) organization.atmsApiTrainUrl else organization.atmsApiUrl) ?: ""
                 preferences.organizationApiUrlTrain = organization.atmsApiTrainUrl ?: ""
                 preferences.organizationApiUrlProd = organization.atmsApiUrl ?: ""
                 preferences.organizationUsername = organization.atmsUsername ?: ""

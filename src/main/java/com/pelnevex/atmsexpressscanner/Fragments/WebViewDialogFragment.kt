@@ -30,6 +30,9 @@ class WebViewDialogFragment : DialogFragment() {
         // Back press and outside taps do not dismiss the dialog, so the two buttons are the only
         // way out.
         isCancelable = false
+
+        webViewTitle = arguments?.getString("webViewTitle") ?: ""
+        htmlString = arguments?.getString("htmlString") ?: ""
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -51,9 +54,9 @@ class WebViewDialogFragment : DialogFragment() {
         btnOk = view?.findViewById(R.id.btn_webview_ok)
 
         tvWebViewTitle?.text = webViewTitle
-        // The charset in the MIME type makes the WebView read the HTML as UTF-8, so non-ASCII text
-        // shows correctly.
-        wvContent?.loadData(htmlString, "text/html; charset=utf-8", "UTF-8")
+        // The HTML is read as UTF-8 text, so non-ASCII text shows correctly, and '#' or '%' are
+        // taken as they are rather than as URL syntax.
+        wvContent?.loadDataWithBaseURL(null, htmlString, "text/html", "UTF-8", null)
     }
 
     private fun setUpListeners() {
@@ -63,15 +66,15 @@ class WebViewDialogFragment : DialogFragment() {
 
     companion object {
         /**
-         * Title and HTML go into fields, not into the arguments bundle, which is left empty.
+         * Title and HTML go into the arguments bundle, which a recreated dialog gets back.
          */
         fun newInstance(webViewTitle: String, htmlString: String): WebViewDialogFragment {
             val args = Bundle()
             val fragment = WebViewDialogFragment()
 
+            args.putString("webViewTitle", webViewTitle)
+            args.putString("htmlString", htmlString)
             fragment.arguments = args
-            fragment.webViewTitle = webViewTitle
-            fragment.htmlString = htmlString
 
             return fragment
         }
