@@ -48,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
@@ -287,6 +288,15 @@ class ScanTest {
         waitFor("scan logs") { !logs.shown(R.id.tv_no_scan_logs) }
         assertEquals("T100001", server.last("GET", "/api/scanlogs")!!.requestUrl!!.queryParameter("scanValue"))
         assertEquals(listOf("Already redeemed", "Admitted"), rows(logs.findViewById(R.id.rv_scan_logs)) { it.text(R.id.tv_header) })
+
+        // Recreated (say, rotated) with both dialogs open: each comes back as it was.
+        main = controller.recreate().get()
+        val result = main.find<ScanResultDialogFragment>()!!.requireView()
+        assertEquals(listOf("T100001", "Already redeemed"), listOf(result.text(R.id.tv_scanned_value), result.text(R.id.tv_message)))
+        assertTrue(result.shown(R.id.img_scan_invalid))
+        assertEquals("Scan Logs for \"T100001\"", main.find<ScanLogsDialogFragment>()!!.requireView().text(R.id.tv_scan_logs))
+        waitFor("scan logs again") { server.count("GET", "/api/scanlogs") == 2 && !main.progressShowing }
+        assertEquals("T100001", server.last("GET", "/api/scanlogs")!!.requestUrl!!.queryParameter("scanValue"))
     }
 
     // Job 20
@@ -423,7 +433,9 @@ class ScanTest {
 
     /* Helpers */
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { main = it }
+    private lateinit var controller: ActivityController<MainActivity>
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get().also { main = it }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

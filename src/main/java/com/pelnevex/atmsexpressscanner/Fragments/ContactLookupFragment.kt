@@ -367,8 +367,8 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                         Toast.makeText(activity, R.string.message_contacts_failed, Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    // success
-                    contactResults.clear()
+                    // success: parsed here, swapped into the adapter's list on the main thread
+                    val found = mutableListOf<Contact>()
 
                     // parse the response
                     val json = response.body?.string()
@@ -376,13 +376,21 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     val gson = gsonBuilder.create()
                     try {
                         val contacts = gson.fromJson(json, Array<Contact>::class.java)
-                        contactResults.addAll(contacts.toMutableList())
-                        contactResults.sortWith(compareBy({ it.lastName }, { it.firstName }, { it.email }))
+                        found.addAll(contacts.toMutableList())
+                        found.sortWith(compareBy({ it.lastName }, { it.firstName }, { it.email }))
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: " + ex.message)
+                        // An answer that cannot be read is a failure: the shown results stay.
+                        activity?.runOnUiThread {
+                            (activity as? BaseActivity)?.hideProgress()
+                            Toast.makeText(activity, R.string.message_contacts_failed, Toast.LENGTH_LONG).show()
+                        }
+                        return
                     }
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        contactResults.clear()
+                        contactResults.addAll(found)
                         (rvContactResults?.adapter as ContactListAdapter).notifyDataSetChanged()
                         tvNoResults?.visibility =
                             if (contactResults.isEmpty()) View.VISIBLE else View.GONE
@@ -426,27 +434,26 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                         Toast.makeText(activity, R.string.message_contacts_failed, Toast.LENGTH_LONG).show()
                     }
                 } else {
-                    // success
-                    contactResults.clear()
+                    // success: parsed here, swapped into the adapter's list on the main thread
+                    val found = mutableListOf<Contact>()
 
                     // parse the response
                     val json = response.body?.string()
                     val gsonBuilder = GsonBuilder()
                     val gson = gsonBuilder.create()
                     try {
-                        // This local name shadows the field of the same name, so the field is
-                        // reached through this@ContactLookupFragment. After the try block,
-                        // contactResults means the field again.
+                        // This local name shadows the field of the same name, which is used again
+                        // after the try block.
                         val contactResults = gson.fromJson<FilteredSearchResults<Contact>>(
                             json,
                             object : TypeToken<FilteredSearchResults<Contact>?>() {}.type
                         )
-                        this@ContactLookupFragment.contactResults.addAll(
+                        found.addAll(
                             contactResults.filteredRecords
                         )
                         // Orders by last name, then first name, then email. compareBy puts null
                         // values before any non-null value.
-                        this@ContactLookupFragment.contactResults.sortWith(
+                        found.sortWith(
                             compareBy(
                                 { it.lastName },
                                 { it.firstName },
@@ -454,9 +461,17 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                         )
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: " + ex.message)
+                        // An answer that cannot be read is a failure: the shown results stay.
+                        activity?.runOnUiThread {
+                            (activity as? BaseActivity)?.hideProgress()
+                            Toast.makeText(activity, R.string.message_contacts_failed, Toast.LENGTH_LONG).show()
+                        }
+                        return
                     }
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        contactResults.clear()
+                        contactResults.addAll(found)
                         (rvContactResults?.adapter as ContactListAdapter).notifyDataSetChanged()
                         tvNoResults?.visibility =
                             if (contactResults.isEmpty()) View.VISIBLE else View.GONE
@@ -617,16 +632,20 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     val json = response.body?.string()
                     val gsonBuilder = GsonBuilder()
                     val gson = gsonBuilder.create()
+                    var found: Membership? = null
                     try {
                         val memberships = gson.fromJson(json, Array<Membership>::class.java)
                         // Only the first membership is used. An empty array gives null, and then
                         // the membership panel and scan button stay hidden.
-                        selectedContactMembership = memberships.firstOrNull()
+                        found = memberships.firstOrNull()
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: " + ex.message)
                     }
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        // Another contact may have been opened since; its own answer is awaited.
+                        if ((selectedContact?.contactId ?: 0) != id) return@runOnUiThread
+                        selectedContactMembership = found
                         selectedContactMembership?.let { membership ->
                             tvMembershipType?.text = membership.membershipType
                             tvMemberSince?.text =
@@ -751,8 +770,8 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                         ).show()
                     }
                 } else {
-                    // success
-                    prepaidTickets.clear()
+                    // success: parsed here, swapped into the adapter's list on the main thread
+                    val found = mutableListOf<PrepaidTicket>()
 
                     // parse the response
                     val json = response.body?.string()
@@ -760,17 +779,19 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     val gson = gsonBuilder.create()
                     try {
                         val tickets = gson.fromJson(json, Array<PrepaidTicket>::class.java)
-                        prepaidTickets.addAll(tickets.toMutableList())
+                        found.addAll(tickets.toMutableList())
                         // Sorting is skipped for zero or one ticket. sortBy places tickets with a
                         // null description first.
-                        if (prepaidTickets.size > 1) {
-                            prepaidTickets.sortBy { it.prepaidTicketDescription }
+                        if (found.size > 1) {
+                            found.sortBy { it.prepaidTicketDescription }
                         }
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: " + ex.message)
                     }
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        prepaidTickets.clear()
+                        prepaidTickets.addAll(found)
                         (rvPrepaidTickets?.adapter as PrepaidTicketListAdapter).notifyDataSetChanged()
                         tvNoPrepaidTickets?.visibility =
                             if (prepaidTickets.isEmpty()) View.VISIBLE else View.GONE

@@ -35,13 +35,13 @@ class ScanLogsDialogFragment : DialogFragment() {
         // Create a new instance of ScanLogsDialogFragment with scan value
         fun newInstance(scanValue: String): ScanLogsDialogFragment {
 
-            // Create args bundle
+            // Create args bundle, which a recreated dialog gets back
             val args = Bundle()
+            args.putString("scanValue", scanValue)
 
             // Create fragment with args
             val fragment = ScanLogsDialogFragment()
             fragment.arguments = args
-            fragment.scanValue = scanValue
 
             return fragment
         }
@@ -67,6 +67,8 @@ class ScanLogsDialogFragment : DialogFragment() {
 
         // Create preferences object
         preferences = PreferenceHelper(requireContext())
+
+        scanValue = arguments?.getString("scanValue") ?: ""
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -166,17 +168,19 @@ class ScanLogsDialogFragment : DialogFragment() {
                         // Convert JSON response to Scan Log list, newest first
                         val scanLogsJson = response.body?.string()
                         val gson = GsonBuilder().create()
-                        // Results are appended, not swapped in. A missing body makes fromJson
-                        // return null and the following call throw, which lands in the catch below
-                        // with the failure toast. A null startTime is passed as an empty string so
-                        // the sort selector always gets a string.
-                        scanLogs.addAll(gson.fromJson(scanLogsJson, Array<ScanLog>::class.java).toMutableList().sortedByDescending {
+                        // Results are appended, not swapped in, on the UI thread. A missing body
+                        // makes fromJson return null and the following call throw, which lands in
+                        // the catch below with the failure toast. A null startTime is passed as an
+                        // empty string so the sort selector always gets a string.
+                        val loaded = gson.fromJson(scanLogsJson, Array<ScanLog>::class.java).toMutableList().sortedByDescending {
                             DateHelper.toDate(it.startTime ?: "")
-                        })
+                        }
                         activity?.runOnUiThread {
 
                             // Dismiss progress dialog
                             (activity as? BaseActivity)?.hideProgress()
+
+                            scanLogs.addAll(loaded)
 
                             // With an empty result the 'no scan logs' message stays visible and no
                             // toast is shown.

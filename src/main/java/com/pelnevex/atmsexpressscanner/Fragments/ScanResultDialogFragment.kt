@@ -69,6 +69,11 @@ class ScanResultDialogFragment : DialogFragment() {
         // processing or auto-dismiss.
         isCancelable = false
         preferences = PreferenceHelper(requireContext())
+
+        value = arguments?.getString("value") ?: ""
+        valid = arguments?.getBoolean("valid") ?: false
+        message = arguments?.getString("message") ?: ""
+        scanItem = arguments?.getSerializable("scanItem") as ScanItem?
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -315,15 +320,16 @@ class ScanResultDialogFragment : DialogFragment() {
 
     companion object {
         /**
-         * The values are stored in fields and not in the arguments Bundle, which stays empty.
+         * The values go into the arguments Bundle, which a recreated dialog gets back.
          */
         fun newInstance(value: String, valid: Boolean, message: String, scanItem: ScanItem?): ScanResultDialogFragment {
             return ScanResultDialogFragment().apply {
-                arguments = Bundle()
-                this.value = value
-                this.valid = valid
-                this.message = message
-                this.scanItem = scanItem
+                arguments = Bundle().apply {
+                    putString("value", value)
+                    putBoolean("valid", valid)
+                    putString("message", message)
+                    putSerializable("scanItem", scanItem)
+                }
             }
         }
     }
