@@ -4,11 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.core.widget.NestedScrollView
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.pelnevex.atmsexpressscanner.Activities.MainActivity
 import com.pelnevex.atmsexpressscanner.Fragments.EventsFragment
+import java.util.concurrent.CountDownLatch
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,6 +100,10 @@ class EventsTest {
         main = openMain(server, R.id.navigation_events)
         settle()
         assertEquals(listOf("Admissions", "Programs"), view.rowTexts(R.id.rv_item_types))
+        // Left through the back stack and back again: the same screen with a new view lists each type once.
+        main.findNavController(R.id.nav_host_fragment).apply { navigate(R.id.navigation_scan); shadowOf(Looper.getMainLooper()).idle(); popBackStack() }
+        settle()
+        assertEquals(listOf("Admissions", "Programs"), view.rowTexts(R.id.rv_item_types))
 
         view.clickRow(R.id.rv_item_types, 0)
         settle()
@@ -143,10 +150,17 @@ class EventsTest {
     @Test
     fun processesSelectedAndForceRedeemsASalesTickets() {
         salesPages(501, mapOf("0" to page1))
-        server.on("GET", "/api/sales/1050/tickets", listOf(ticketOf(5001, 1050), ticketOf(5002, 1050, valid = false)))
+        val gate = CountDownLatch(1)
+        val tickets = Gson().toJson(listOf(ticketOf(5001, 1050), ticketOf(5002, 1050, valid = false)))
+        server.on("GET", "/api/sales/1050/tickets") { gate.await(); MockResponse().setBody(tickets) }
         server.redeemsTickets("T5002")
         openSchedule(0)
         view.clickRow(R.id.rv_sales, 0)
+        // Until the refetch answers, the sale's own tickets are listed.
+        waitFor("tickets asked") { server.count("GET", "/api/sales/1050/tickets") == 1 }
+        assertEquals(listOf("Ticket #T5001 [Sale #1050]", "Ticket #T5002 [Sale #1050]"), view.rowTexts(R.id.rv_tickets))
+        assertTrue(view.shown(R.id.btn_process_all))
+        gate.countDown()
         settle()
         view.clickRow(R.id.rv_tickets, 1)
         view.click(R.id.btn_process_selected)
@@ -182,6 +196,18 @@ class EventsTest {
         assertFalse("no request after a short first page", view.shown(R.id.progress_sales))
         assertEquals(listOf("/api/schedules/501/sales?offset=0&count=50", "/api/schedules/501/sales?offset=50&count=50",
             "/api/schedules/502/sales?offset=0&count=50"), salesRequests())
+    }
+
+    @Test
+    fun itemWithoutSchedulesShowsNoneInsteadOfThePreviousItems() {
+        server.on("GET", "/api/items/12/schedules", emptyList<Any>())
+        openSchedule(0)
+        view.click(R.id.btn_back_to_schedules)
+        view.click(R.id.btn_back_to_items)
+        view.clickRow(R.id.rv_items, 0)
+        settle()
+        assertEquals(emptyList<String>(), view.rowTexts(R.id.rv_schedules))
+        assertTrue(view.shown(R.id.tv_no_schedules))
     }
 
     @Test

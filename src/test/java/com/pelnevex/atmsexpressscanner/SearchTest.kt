@@ -4,9 +4,12 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
 import com.pelnevex.atmsexpressscanner.Activities.MainActivity
 import com.pelnevex.atmsexpressscanner.Fragments.SearchFragment
 import com.pelnevex.atmsexpressscanner.Fragments.WebViewDialogFragment
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,10 +85,17 @@ class SearchTest {
         val sale = saleOf(12157, listOf(ticketOf(5001, 12157))) + ("saleComment" to "<p>Wheelchair seats</p>")
         server.on("GET", "/api/sales/12157", sale)
         server.on("GET", "/api/sales/12157/tickets", listOf(ticketOf(5001, 12157), ticketOf(5002, 12157)))
+        val gate = CountDownLatch(1)
+        server.on("GET", "/api/sales/12157/tickets") { gate.await(); MockResponse().setBody(Gson().toJson(listOf(ticketOf(5001, 12157), ticketOf(5002, 12157)))) }
         main = openMain(server, R.id.navigation_search)
         search(3, "12157")
 
         view.clickRow(R.id.rv_search_results, 0)
+        // Until the refresh answers, the sale's own tickets are listed.
+        waitFor("refresh asked") { server.count("GET", "/api/sales/12157/tickets") == 1 }
+        assertEquals(listOf("Ticket #T5001 [Sale #12157]"), view.rowTexts(R.id.rv_tickets))
+        assertFalse(view.shown(R.id.tv_no_tickets))
+        gate.countDown()
         ticketsRefreshed(12157, 1, 2)
         assertTrue(view.shown(R.id.rl_tickets))
         assertEquals(listOf("Ticket #T5001 [Sale #12157]", "Ticket #T5002 [Sale #12157]"), view.rowTexts(R.id.rv_tickets))
@@ -130,6 +140,29 @@ class SearchTest {
         // Process all left the invalid ticket out; force redeem sent it and asked for redemption.
         assertEquals(listOf("T5002", "T5001", "T5002", "T5003"), server.validated())
         assertTrue(server.last("POST", "/api/scans/process")!!.body.readUtf8().contains("\"forceRedemption\":true"))
+    }
+
+    @Test
+    fun resultsStayUntilANewSearchHasEveryContactsSales() {
+        server.on("GET", "/api/sales/12157", saleOf(12157))
+        server.on("GET", "/api/contacts/search", mapOf("filteredRecords" to listOf(mapOf("contactId" to 7))))
+        server.on("GET", "/api/contacts", listOf(mapOf("contactId" to 7)))
+        var gate = CountDownLatch(1)
+        server.on("GET", "/api/contacts/7/sales") { gate.await(); MockResponse().setBody(Gson().toJson(listOf(saleOf(101)))) }
+        main = openMain(server, R.id.navigation_search)
+        search(3, "12157")
+        for ((tab, query) in listOf(0 to "Baker", 1 to "ann@example.com")) {
+            val asked = server.count("GET", "/api/contacts/7/sales") + 1
+            view.findViewById<TabLayout>(R.id.tl_search_types).run { selectTab(getTabAt(tab)) }
+            view.findViewById<EditText>(R.id.et_search).setText(query)
+            view.click(R.id.btn_search)
+            waitFor("sales asked") { server.count("GET", "/api/contacts/7/sales") == asked }
+            assertEquals(listOf(if (tab == 0) "Sale #12157" else "Sale #101"), results())
+            gate.countDown()
+            waitFor("search answer") { !main.progressShowing }
+            assertEquals(listOf("Sale #101"), results())
+            gate = CountDownLatch(1)
+        }
     }
 
     @Test

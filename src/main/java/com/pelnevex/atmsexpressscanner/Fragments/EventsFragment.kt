@@ -305,6 +305,8 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             sales.clear()
             registrants.clear()
             canLoadMoreSales = true
+            // The next schedule opens on the sales tab, so the registrant tab can be chosen again.
+            tlTicketGrouping?.getTabAt(0)?.select()
             rvSales?.adapter = SaleListAdapter(sales, this@EventsFragment)
         }
         btnBackToSales?.setOnClickListener {
@@ -438,16 +440,19 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                 try {
                     val body = response.body?.string()
                     val gson = GsonBuilder().create()
+                    var loaded = listOf<ItemType>()
                     try {
-                        // Only item types with id 1, 3 or 5 are listed. The list is appended to
-                        // without being cleared first.
-                        itemTypes.addAll(gson.fromJson(body, Array<ItemType>::class.java).filter { it.itemTypeId == 1 || it.itemTypeId == 3 || it.itemTypeId == 5 })
+                        // Only item types with id 1, 3 or 5 are listed. They replace the list on
+                        // the UI thread, so a new view of this fragment lists each once.
+                        loaded = gson.fromJson(body, Array<ItemType>::class.java).filter { it.itemTypeId == 1 || it.itemTypeId == 3 || it.itemTypeId == 5 }
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: ${ex.message}")
                     }
 
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        itemTypes.clear()
+                        itemTypes.addAll(loaded)
                         (rvItemTypes?.adapter as ItemTypeListAdapter).notifyDataSetChanged()
                         tvNoItemTypes?.visibility = if (itemTypes.isEmpty()) View.VISIBLE else View.GONE
                     }
@@ -487,27 +492,29 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                 try {
                     val body = response.body?.string()
                     val gson = GsonBuilder().create()
-                    // Both lists are cleared before parsing, so a parse failure ends with an empty
-                    // list and the empty-state text.
-                    items.clear()
-                    filtered.clear()
+                    // Both lists are replaced on the UI thread, so a parse failure ends with an
+                    // empty list and the empty-state text.
+                    val loaded = mutableListOf<Item>()
                     try {
                         // Only items whose active flag is true are kept; a null flag excludes the
                         // item.
-                        items.addAll(gson.fromJson(body, Array<Item>::class.java).filter { it.active == true })
+                        loaded.addAll(gson.fromJson(body, Array<Item>::class.java).filter { it.active == true })
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: ${ex.message}")
                     }
 
-                    if (items.size > 1) {
+                    if (loaded.size > 1) {
                         // Kotlin's sortBy puts items with a null description first.
-                        items.sortBy { it.description }
+                        loaded.sortBy { it.description }
                     }
-                    // filtered is reset to all items, regardless of any text left in the search
-                    // box.
-                    filtered.addAll(items)
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        items.clear()
+                        filtered.clear()
+                        items.addAll(loaded)
+                        // filtered is reset to all items, regardless of any text left in the search
+                        // box.
+                        filtered.addAll(items)
                         (rvItems?.adapter as ItemListAdapter).notifyDataSetChanged()
                         tvNoItems?.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                     }
@@ -554,7 +561,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                     var schedule: Schedule? = null
                     try {
                         // first() throws on an empty list. The inner catch swallows that, schedule
-                        // stays null, and neither the date nor the schedule list changes.
+                        // stays null, the date stays and the schedule list is emptied below.
                         schedule = gson.fromJson(body, Array<Schedule>::class.java)
                             .filter { it.scheduleStartDate != null }.toMutableList()
                             .also { if (it.size > 1) it.sortBy { it.scheduleStartDate } }.first()
@@ -570,6 +577,12 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                             selectedDate = Instant.ofEpochMilli(DateHelper.toDate(it.scheduleStartDate ?: "").time).atZone(ZoneId.systemDefault()).toLocalDate()
                             tvDate?.text = selectedDate.format(DateTimeFormatter.ofPattern("MMM dd yyyy"))
                             getSchedules(item, selectedDate)
+                        }
+                        if (schedule == null) {
+                            // No schedule in the coming year: the previous item's are not shown.
+                            schedules.clear()
+                            (rvSchedules?.adapter as ScheduleListAdapter).notifyDataSetChanged()
+                            tvNoSchedules?.visibility = View.VISIBLE
                         }
                     }
                 } catch (ex: Exception) {
@@ -613,13 +626,13 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                 try {
                     val body = response.body?.string()
                     val gson = GsonBuilder().create()
-                    // Cleared before parsing, so a bad response leaves the list empty rather than
-                    // showing the previous day.
-                    schedules.clear()
+                    // Replaced on the UI thread even when parsing fails, so a bad response leaves the
+                    // list empty rather than showing the previous day.
+                    val loaded = mutableListOf<Schedule>()
                     try {
-                        gson.fromJson(body, Array<Schedule>::class.java).filter { it.scheduleStartDate != null }.forEach { schedules.add(it) }
-                        if (schedules.size > 1) {
-                            schedules.sortBy { it.scheduleStartDate }
+                        gson.fromJson(body, Array<Schedule>::class.java).filter { it.scheduleStartDate != null }.forEach { loaded.add(it) }
+                        if (loaded.size > 1) {
+                            loaded.sortBy { it.scheduleStartDate }
                         }
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: ${ex.message}")
@@ -627,6 +640,8 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
+                        schedules.clear()
+                        schedules.addAll(loaded)
                         (rvSchedules?.adapter as ScheduleListAdapter).notifyDataSetChanged()
                         tvNoSchedules?.visibility = if (schedules.isEmpty()) View.VISIBLE else View.GONE
                     }
@@ -725,9 +740,8 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
             }
 
             override fun onResponse(call: Call, response: Response) {
-                isLoadingSales = false
-
                 if (!response.isSuccessful) {
+                    isLoadingSales = false
                     Log.e(TAG, "Schedule sales request error ${response.code}: ${response.message}")
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
@@ -739,11 +753,12 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
                 val body = response.body?.string()
                 val gson = GsonBuilder().create()
+                var distinctSales = mutableListOf<Sale>()
                 try {
                     val salesResponse = gson.fromJson(body, Array<Sale>::class.java)
 
                     // Removes duplicates
-                    val distinctSales = salesResponse
+                    distinctSales = salesResponse
                         .fold(mutableSetOf<String?>() to mutableListOf<Sale>()) { acc, sale ->
                             if (acc.first.add(sale.saleKey)) {
                                 acc.second.add(sale)
@@ -754,6 +769,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                     // An empty page marks the end of the list. canLoadMoreSales stays false until
                     // the back-to-schedules button resets it.
                     if (distinctSales.isEmpty()) {
+                        isLoadingSales = false
                         canLoadMoreSales = false
                         activity?.runOnUiThread {
                             (activity as? BaseActivity)?.hideProgress()
@@ -767,40 +783,47 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         // appended after the sales already loaded.
                         distinctSales.sortByDescending { it.saleKey }
                     }
-                    sales.addAll(distinctSales)
                 } catch (ex: Exception) {
                     Log.e(TAG, "JSON serialization error: ${ex.localizedMessage}")
                 }
 
-                // Registrants are rebuilt from the whole sales list on every page, so they are
-                // cleared here rather than appended to. An empty page returns earlier and keeps them.
-                registrants.clear()
-                // Create a list of registrants
-                val contactKeys = sales.mapNotNull {  it.booking?.contactIndividualKey }.filter { it != 0 }.distinct()
-                contactKeys.forEach { contactKey ->
-                    val saleGroup = sales.filter { it.booking?.contactIndividualKey == contactKey }
-                    val contactName = saleGroup.firstOrNull()?.booking?.displayName
-                    val ticketCount = saleGroup.map { it.ticketCount ?: 0 }.sum()
-                    val allTickets = mutableListOf<TicketLookup>()
-                    saleGroup.forEach { sale ->
-                        sale.tickets?.let { allTickets.addAll(it) }
-                    }
-                    registrants.add(Registrant(contactName, ticketCount, allTickets))
-                    // Sorting after every add leaves the list ordered by displayName once the loop
-                    // ends.
-                    if (registrants.size > 1) {
-                        registrants.sortBy { it.displayName }
-                    }
-                }
-                // This compares the running total, not the page just received. Only a first page
-                // shorter than salesPageSize stops paging here, for example a first page of 30.
-                // After that, paging ends when a page comes back empty.
-                if (sales.size < salesPageSize) {
-                    canLoadMoreSales = false
-                }
+                // The lists back the one on screen, so the page is added on the UI thread, where
+                // the next page can be asked for only after it.
                 activity?.runOnUiThread {
+                    isLoadingSales = false
                     (activity as? BaseActivity)?.hideProgress()
                     progressSales?.visibility = View.GONE
+                    // A page of a schedule that was left since is dropped.
+                    if (selectedSchedule != schedule) return@runOnUiThread
+                    sales.addAll(distinctSales)
+
+                    // Registrants are rebuilt from the whole sales list on every page, so they are
+                    // cleared here rather than appended to. An empty page returns earlier and keeps
+                    // them.
+                    registrants.clear()
+                    // Create a list of registrants
+                    val contactKeys = sales.mapNotNull {  it.booking?.contactIndividualKey }.filter { it != 0 }.distinct()
+                    contactKeys.forEach { contactKey ->
+                        val saleGroup = sales.filter { it.booking?.contactIndividualKey == contactKey }
+                        val contactName = saleGroup.firstOrNull()?.booking?.displayName
+                        val ticketCount = saleGroup.map { it.ticketCount ?: 0 }.sum()
+                        val allTickets = mutableListOf<TicketLookup>()
+                        saleGroup.forEach { sale ->
+                            sale.tickets?.let { allTickets.addAll(it) }
+                        }
+                        registrants.add(Registrant(contactName, ticketCount, allTickets))
+                        // Sorting after every add leaves the list ordered by displayName once the
+                        // loop ends.
+                        if (registrants.size > 1) {
+                            registrants.sortBy { it.displayName }
+                        }
+                    }
+                    // This compares the running total, not the page just received. Only a first
+                    // page shorter than salesPageSize stops paging here, for example a first page
+                    // of 30. After that, paging ends when a page comes back empty.
+                    if (sales.size < salesPageSize) {
+                        canLoadMoreSales = false
+                    }
                     rvSales?.adapter?.notifyDataSetChanged()
                     tvNoSales?.visibility = if (sales.isEmpty()) View.VISIBLE else View.GONE
                 }
@@ -823,16 +846,17 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
     }
 
     private fun refreshTickets() {
-        // Sale keys are taken before the list is cleared because they are the only way to refetch.
+        // Sale keys are taken from the tickets shown because they are the only way to refetch.
         // With no tickets there is nothing to refetch, and the list is left untouched.
         val saleKeys = tickets.map { it.saleKey }.distinct()
         if (saleKeys.isEmpty()) {
             return
         }
 
-        // The list stays empty until every sale has been fetched. A sale whose request or parse
-        // fails is logged and its tickets are absent until the next refresh.
-        tickets.clear()
+        // The tickets shown stay until every sale has been fetched, and are then replaced on the UI
+        // thread. A sale whose request or parse fails is logged and its tickets are absent until
+        // the next refresh.
+        val refreshed = mutableListOf<TicketLookup>()
         (activity as? BaseActivity)?.showProgress()
 
         // getTicketsBySale returns its Response directly, so the calls run one sale at a time on a
@@ -846,12 +870,13 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         if (response.isSuccessful) {
                             val body = response.body?.string()
                             try {
-                                tickets.addAll(gson.fromJson(body, Array<TicketLookup>::class.java).toMutableList())
+                                refreshed.addAll(gson.fromJson(body, Array<TicketLookup>::class.java).toMutableList())
                             } catch (ex: Exception) {
                                 Log.e(TAG, "JSON serialization error: ${ex.message}")
                             }
                         } else {
                             Log.e(TAG, "Tickets by sale request error ${response.code}: ${response.message}")
+                            response.close()
                         }
                     }
                 } catch (ex: Exception) {
@@ -861,6 +886,8 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
 
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.hideProgress()
+                tickets.clear()
+                tickets.addAll(refreshed)
                 (rvTickets?.adapter as TicketListAdapter).notifyDataSetChanged()
                 tvNoTickets?.visibility = if (tickets.isEmpty()) View.VISIBLE else View.GONE
                 btnProcessSelected?.visibility = if (tickets.isEmpty()) View.GONE else View.VISIBLE

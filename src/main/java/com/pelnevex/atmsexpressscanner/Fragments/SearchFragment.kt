@@ -367,9 +367,11 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                     Log.e("SearchFragment", "JSON serialization error: ${e.message}")
                 }
 
-                // Old results are dropped even when parsing failed, so a parse failure or missing
-                // body shows the empty-results message instead of the previous search.
-                searchResults.clear()
+                // Old results are replaced even when parsing failed, so a parse failure or missing
+                // body shows the empty-results message instead of the previous search. The new
+                // results are gathered here and swapped in on the UI thread, which alone touches
+                // the list on screen.
+                val found: MutableList<Sale> = mutableListOf()
 
                 // Contacts are ordered by last name, with null last names first as Kotlin's sortBy
                 // places them, and each contact's sales follow in turn. With contacts Baker and
@@ -393,6 +395,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                                 "SearchFragment",
                                 "Contact ${contact.contactId} sales request error ${salesByContactResponse.code}: ${salesByContactResponse.message}"
                             )
+                            salesByContactResponse.close()
                             continue
                         }
                         val salesByContactContent: String? =
@@ -414,7 +417,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                             // first.
                             salesByContact.sortByDescending { it.eventDate }
                         }
-                        searchResults.addAll(salesByContact)
+                        found.addAll(salesByContact)
                     } catch (e: Exception) {
                         Log.e(
                             "SearchFragment",
@@ -424,6 +427,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                 }
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)?.hideProgress()
+                    searchResults.clear()
+                    searchResults.addAll(found)
                     (rvSearchResults?.adapter as SaleListAdapter).notifyDataSetChanged()
                     tvNoResults?.visibility = if (searchResults.isEmpty()) View.VISIBLE else View.GONE
                 }
@@ -480,7 +485,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                     Log.e("SearchFragment", "JSON serialization error: ${e.message}")
                 }
 
-                searchResults.clear()
+                val found: MutableList<Sale> = mutableListOf()
 
                 if (contacts.size > 1) {
                     contacts.sortBy { it.lastName }
@@ -499,6 +504,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                                 "SearchFragment",
                                 "Contact ${contact.contactId} sales request error ${salesByContactResponse.code}: ${salesByContactResponse.message}"
                             )
+                            salesByContactResponse.close()
                             continue
                         }
                         val salesByContactContent: String? =
@@ -518,7 +524,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                         if (salesByContact.size > 1) {
                             salesByContact.sortByDescending { it.eventDate }
                         }
-                        searchResults.addAll(salesByContact)
+                        found.addAll(salesByContact)
                     } catch (e: Exception) {
                         Log.e(
                             "SearchFragment",
@@ -528,6 +534,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                 }
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)?.hideProgress()
+                    searchResults.clear()
+                    searchResults.addAll(found)
                     (rvSearchResults?.adapter as SaleListAdapter).notifyDataSetChanged()
                     tvNoResults?.visibility = if (searchResults.isEmpty()) View.VISIBLE else View.GONE
                 }
@@ -592,16 +600,17 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                     Log.e("SearchFragment", "JSON serialization error: ${e.message}")
                 }
 
-                // Results are cleared even when parsing failed, leaving the empty-results message
-                // rather than stale rows.
-                searchResults.clear()
-
-                sale?.let {
-                    searchResults.add(it)
-                }
-
                 activity?.runOnUiThread {
                     (activity as? BaseActivity)?.hideProgress()
+
+                    // Results are cleared even when parsing failed, leaving the empty-results
+                    // message rather than stale rows.
+                    searchResults.clear()
+
+                    sale?.let {
+                        searchResults.add(it)
+                    }
+
                     (rvSearchResults?.adapter as SaleListAdapter).notifyDataSetChanged()
                     tvNoResults?.visibility = if (searchResults.isEmpty()) View.VISIBLE else View.GONE
                 }
@@ -642,9 +651,9 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
     }
 
     /**
-     * Sale keys are collected from the current ticket rows before the list is cleared, so a
-     * refresh can only cover sales already on screen. With no tickets there is nothing to refresh,
-     * and the method returns without clearing or showing progress.
+     * Sale keys are collected from the current ticket rows, so a refresh can only cover sales
+     * already on screen. With no tickets there is nothing to refresh, and the method returns
+     * without clearing or showing progress.
      */
     private fun refreshTickets() {
         val saleKeys: List<Int?> = tickets.map { it.saleKey }.distinct()
@@ -653,10 +662,10 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             return
         }
 
-        // The list is emptied on the calling thread before the background fetch starts, and it is
-        // refilled only from server data. Tickets of a sale whose fetch fails or does not parse
-        // are therefore missing after the refresh rather than kept stale.
-        tickets.clear()
+        // The rows shown stay until the background fetch ends, and the list is then refilled on
+        // the UI thread only from server data. Tickets of a sale whose fetch fails or does not
+        // parse are therefore missing after the refresh rather than kept stale.
+        val refreshed: MutableList<TicketLookup> = mutableListOf()
 
         (activity as? BaseActivity)?.showProgress()
 
@@ -678,6 +687,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                             "SearchFragment",
                             "Tickets by sale request error ${getTicketsBySaleResponse.code}: ${getTicketsBySaleResponse.message}"
                         )
+                        getTicketsBySaleResponse.close()
                         continue
                     }
                     val getTicketsBySaleContent: String? =
@@ -694,7 +704,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                             "JSON serialization error: ${e.message}"
                         )
                     }
-                    tickets.addAll(ticketsBySale)
+                    refreshed.addAll(ticketsBySale)
                 } catch (e: Exception) {
                     Log.e(
                         "SearchFragment",
@@ -707,6 +717,8 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
             // including hiding the progress indicator, is skipped.
             activity?.runOnUiThread {
                 (activity as? BaseActivity)?.hideProgress()
+                tickets.clear()
+                tickets.addAll(refreshed)
                 (rvTickets?.adapter as TicketListAdapter).notifyDataSetChanged()
                 tvNoTickets?.visibility = if (tickets.isEmpty()) View.VISIBLE else View.GONE
                 btnProcessSelected?.visibility = if (tickets.isEmpty()) View.GONE else View.VISIBLE
