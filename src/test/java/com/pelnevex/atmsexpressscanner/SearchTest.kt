@@ -158,6 +158,7 @@ class SearchTest {
             view.click(R.id.btn_search)
             waitFor("sales asked") { server.count("GET", "/api/contacts/7/sales") == asked }
             assertEquals(listOf(if (tab == 0) "Sale #12157" else "Sale #101"), results())
+            assertEquals(1, view.findViewById<RecyclerView>(R.id.rv_search_results).adapter!!.itemCount)
             gate.countDown()
             waitFor("search answer") { !main.progressShowing }
             assertEquals(listOf("Sale #101"), results())
