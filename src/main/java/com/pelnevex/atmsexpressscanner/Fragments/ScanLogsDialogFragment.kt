@@ -168,7 +168,7 @@ class ScanLogsDialogFragment : DialogFragment() {
                         // Convert JSON response to Scan Log list, newest first
                         val scanLogsJson = response.body?.string()
                         val gson = GsonBuilder().create()
-                        // Results are appended, not swapped in, on the UI thread. A missing body
+                        // Results are appended on the UI thread, not swapped in. A missing body
                         // makes fromJson return null and the following call throw, which lands in
                         // the catch below with the failure toast. A null startTime is passed as an
                         // empty string so the sort selector always gets a string.
