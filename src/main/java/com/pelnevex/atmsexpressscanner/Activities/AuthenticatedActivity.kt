@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import com.pelnevex.atmsexpressscanner.Constants.AutoLogoutOptions
 import com.pelnevex.atmsexpressscanner.Helpers.PreferenceHelper
 
 open class AuthenticatedActivity : BaseActivity() {
@@ -73,10 +74,10 @@ open class AuthenticatedActivity : BaseActivity() {
         // Unknown or missing values are treated like "Never" and leave no timer running.
         val autoLogout = preferences.autoLogout
         val interval: Long = when (autoLogout) {
-            "After 15 minutes" -> 15 * 60 * 1000L
-            "After 30 minutes" -> 30 * 60 * 1000L
-            "After 60 minutes" -> 60 * 60 * 1000L
-            "Never" -> 0
+            AutoLogoutOptions.FIFTEEN_MINUTES -> 15 * 60 * 1000L
+            AutoLogoutOptions.THIRTY_MINUTES -> 30 * 60 * 1000L
+            AutoLogoutOptions.SIXTY_MINUTES -> 60 * 60 * 1000L
+            AutoLogoutOptions.NEVER -> 0
             else -> 0
         }
 

@@ -24,10 +24,12 @@ import androidx.navigation.ui.setupWithNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.GsonBuilder
 import com.pelnevex.atmsexpressscanner.Api.ScannerApi
+import com.pelnevex.atmsexpressscanner.Constants.ScanTypes
 import com.pelnevex.atmsexpressscanner.Fragments.ContactLookupFragment
 import com.pelnevex.atmsexpressscanner.Fragments.MembershipFragment
 import com.pelnevex.atmsexpressscanner.Fragments.ScanFragment
 import com.pelnevex.atmsexpressscanner.Fragments.ScanResultDialogFragment
+import com.pelnevex.atmsexpressscanner.Fragments.SearchFragment
 import com.pelnevex.atmsexpressscanner.Fragments.SettingsFragment
 import com.pelnevex.atmsexpressscanner.Helpers.PreferenceHelper
 import com.pelnevex.atmsexpressscanner.Models.Contact
@@ -292,9 +294,8 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
         // Navigate to the selected sale view
         val bundle = Bundle()
-        // The key "Sale" and the others below must match the keys the destination fragments read.
         // The Serializable cast throws if the runtime object does not implement it.
-        bundle.putSerializable("Sale", sale as Serializable)
+        bundle.putSerializable(SearchFragment.KEY_SALE, sale as Serializable)
         navController.navigate(R.id.action_scan_to_search, bundle)
     }
 
@@ -310,7 +311,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
         val bundle = Bundle()
         // The list from onViewContactSales is built by mutableListOf, whose ArrayList
         // implementation is Serializable.
-        bundle.putSerializable("Sales", sales as Serializable)
+        bundle.putSerializable(SearchFragment.KEY_SALES, sales as Serializable)
         navController.navigate(R.id.action_lookup_to_search, bundle)
     }
 
@@ -324,7 +325,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
         // Navigate to the object view
         val bundle = Bundle()
-        bundle.putSerializable("Contact", contact as Serializable)
+        bundle.putSerializable(ContactLookupFragment.KEY_CONTACT, contact as Serializable)
         navController.navigate(R.id.action_scan_to_lookup, bundle)
     }
 
@@ -341,7 +342,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
         // Navigate to the membership activation
         val bundle = Bundle()
-        bundle.putSerializable("ScannedMembership", scannedMembership as Serializable)
+        bundle.putSerializable(MembershipFragment.KEY_SCANNED_MEMBERSHIP, scannedMembership as Serializable)
         navController.navigate(R.id.action_scan_to_membership, bundle)
     }
 
@@ -413,7 +414,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                 // Branch order matters: the unknown-type checks run first, then an empty scanType
                 // or an "Exception:" text. A null scanType passes both checks and ends in the
                 // final else as an invalid result.
-                if (scanItem == null || scanItem.scanType == "Unknown" || scanItem.validationText?.contains("Unknown Scan Type") == true) {
+                if (scanItem == null || scanItem.scanType == ScanTypes.Unknown || scanItem.validationText?.contains("Unknown Scan Type") == true) {
                     // Display an alert
                     runOnUiThread {
                         // Display the error
@@ -435,7 +436,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                 }
                 else {
                     // If the user admits a single ticket, group ticket, merchandise, or prepaid ticket; and the scanner is in auto mode, send a process request
-                    if (scanItem.scanType == "Single Ticket" || scanItem.scanType == "Group Ticket" || scanItem.scanType == "Prepaid Ticket" || scanItem.scanType == "Merchandise") {
+                    if (scanItem.scanType == ScanTypes.SingleTicket || scanItem.scanType == ScanTypes.GroupTicket || scanItem.scanType == ScanTypes.PrepaidTicket || scanItem.scanType == ScanTypes.Merchandise) {
                         runOnUiThread{
                             // isValid is nullable. When it is null, neither branch runs, so no
                             // dialog and no sound follow, although the progress wheel is already
@@ -464,7 +465,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                         }
                     }
                     // If the user admits an ATMS+ member or external member; activate the membership
-                    else if (scanItem.scanType == "ATMS+ Member" || scanItem.scanType == "External Member") {
+                    else if (scanItem.scanType == ScanTypes.AtmsMember || scanItem.scanType == ScanTypes.ExternalMember) {
                         // Unlike other types, an invalid membership shows its text without
                         // attaching the scan item to the dialog.
                         runOnUiThread{
@@ -481,7 +482,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                             }
                         }
                     }
-                    else if (scanItem.scanType == "Voucher") {
+                    else if (scanItem.scanType == ScanTypes.Voucher) {
                         runOnUiThread {
                             if (scanItem.isValid == true) {
                                 // Display a success message
@@ -500,7 +501,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                             }
                         }
                     }
-                    else if (scanItem.scanType == "Pass") {
+                    else if (scanItem.scanType == ScanTypes.Pass) {
                         // Display the scan info
                         runOnUiThread{
                             if (scanItem.isValid == true) {
@@ -613,7 +614,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                             // For members, the message gets a blank line, then one line per
                             // requested price, e.g. "2 x Adult General". A null or zero
                             // quantityRequest is skipped.
-                            if (scanItem.scanType == "ATMS+ Member") {
+                            if (scanItem.scanType == ScanTypes.AtmsMember) {
                                 message += "\n"
                                 scanItem.expressItemPrices?.let {
                                     for (item in it) {

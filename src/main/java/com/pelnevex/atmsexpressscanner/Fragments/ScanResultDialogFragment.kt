@@ -24,6 +24,7 @@ import com.google.gson.GsonBuilder
 import com.pelnevex.atmsexpressscanner.Activities.BaseActivity
 import com.pelnevex.atmsexpressscanner.Activities.MainActivity
 import com.pelnevex.atmsexpressscanner.Api.ScannerApi
+import com.pelnevex.atmsexpressscanner.Constants.AutoDismissOptions
 import com.pelnevex.atmsexpressscanner.Helpers.DateHelper
 import com.pelnevex.atmsexpressscanner.Helpers.PreferenceHelper
 import com.pelnevex.atmsexpressscanner.Models.ContactPicture
@@ -232,12 +233,12 @@ class ScanResultDialogFragment : DialogFragment() {
 
     private fun autoDismiss() {
         when(preferences.autoDismiss) {
-            "Never" -> {}
+            AutoDismissOptions.NEVER -> {}
             else -> {
                 // Any setting text other than the listed ones falls back to 5000 ms.
                 val millis = when(preferences.autoDismiss) {
-                    "After 2 seconds" -> 2000L
-                    "After 10 seconds" -> 10000L
+                    AutoDismissOptions.TWO_SECONDS -> 2000L
+                    AutoDismissOptions.TEN_SECONDS -> 10000L
                     else -> 5000L
                 }
 

@@ -1,6 +1,7 @@
 package com.pelnevex.atmsexpressscanner.Fragments
 
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -21,6 +22,10 @@ import com.google.gson.GsonBuilder
 import com.pelnevex.atmsexpressscanner.Activities.BaseActivity
 import com.pelnevex.atmsexpressscanner.Activities.MainActivity
 import com.pelnevex.atmsexpressscanner.Api.ScannerApi
+import com.pelnevex.atmsexpressscanner.Constants.AutoDismissOptions
+import com.pelnevex.atmsexpressscanner.Constants.AutoLogoutOptions
+import com.pelnevex.atmsexpressscanner.Constants.Codes
+import com.pelnevex.atmsexpressscanner.Constants.Defaults
 import com.pelnevex.atmsexpressscanner.Helpers.PreferenceHelper
 import com.pelnevex.atmsexpressscanner.Helpers.Utils
 import com.pelnevex.atmsexpressscanner.Models.ExpressTerminal
@@ -168,7 +173,7 @@ class SettingsFragment: Fragment() {
 		swCheckOutMode?.isChecked = preferences.checkOutMode
 		swAutoProcess?.isChecked = preferences.autoProcess
 
-		val autoDismissItems = listOf("After 2 seconds", "After 5 seconds", "After 10 seconds", "Never")
+		val autoDismissItems = listOf(AutoDismissOptions.TWO_SECONDS, AutoDismissOptions.FIVE_SECONDS, AutoDismissOptions.TEN_SECONDS, AutoDismissOptions.NEVER)
 		ArrayAdapter(requireContext(), R.layout.spinner_item, autoDismissItems).also { adapter ->
 			adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
 			spAutoDismiss?.adapter = adapter
@@ -177,7 +182,7 @@ class SettingsFragment: Fragment() {
 			spAutoDismiss?.setSelection(autoDismissItems.indexOf(preferences.autoDismiss))
 		}
 
-		val autoLogoutItems = listOf("After 15 minutes", "After 30 minutes", "After 60 minutes", "Never")
+		val autoLogoutItems = listOf(AutoLogoutOptions.FIFTEEN_MINUTES, AutoLogoutOptions.THIRTY_MINUTES, AutoLogoutOptions.SIXTY_MINUTES, AutoLogoutOptions.NEVER)
 		ArrayAdapter(requireContext(), R.layout.spinner_item, autoLogoutItems).also { adapter ->
 			adapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
 			spAutoLogout?.adapter = adapter
@@ -186,15 +191,15 @@ class SettingsFragment: Fragment() {
 
 		etTicketLimit?.setText(preferences.ticketLimit.toString())
 
-		val bur30762dQrCodeBitmap = Utils.generateQrCodeBitmap("%%SpecCode99", 100)
+		val bur30762dQrCodeBitmap = Utils.generateQrCodeBitmap(Codes.Bur30762DPairingCode, 100)
 		imgBur30762dPairingCode?.setImageBitmap(bur30762dQrCodeBitmap)
 
-		val r30QrCodeBitmap = Utils.generateQrCodeBitmap("%%SpecCodeEA", 100)
+		val r30QrCodeBitmap = Utils.generateQrCodeBitmap(Codes.R30PairingCode, 100)
 		imgR30PairingCode?.setImageBitmap(r30QrCodeBitmap)
 
 		tvVersion?.text = StringBuilder()
 			.append("Version ")
-			.append(activity?.packageManager?.getPackageInfo(requireContext().packageName, 1)?.versionName)
+			.append(activity?.packageManager?.getPackageInfo(requireContext().packageName, PackageManager.GET_ACTIVITIES)?.versionName)
 			.toString()
 	}
 
@@ -219,7 +224,7 @@ class SettingsFragment: Fragment() {
 
 			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
 				// If the adapter or item is missing, "Never" is stored.
-				preferences.autoDismiss = spAutoDismiss?.adapter?.getItem(position) as String? ?: "Never"
+				preferences.autoDismiss = spAutoDismiss?.adapter?.getItem(position) as String? ?: AutoDismissOptions.NEVER
 			}
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -230,7 +235,7 @@ class SettingsFragment: Fragment() {
 		spAutoLogout?.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
 
 			override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-				preferences.autoLogout = spAutoLogout?.adapter?.getItem(position) as String? ?: "Never"
+				preferences.autoLogout = spAutoLogout?.adapter?.getItem(position) as String? ?: AutoLogoutOptions.NEVER
 			}
 
 			override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -244,8 +249,8 @@ class SettingsFragment: Fragment() {
 				// only zeros ("000") falls back to 50.
 				val adjustedText = etTicketLimit?.text.toString().trimStart('0')
 				if (adjustedText.isEmpty()) {
-					etTicketLimit?.setText("50")
-					preferences.ticketLimit = 50
+					etTicketLimit?.setText(Defaults.TICKET_LIMIT.toString())
+					preferences.ticketLimit = Defaults.TICKET_LIMIT
 				} else {
 					etTicketLimit?.setText(adjustedText)
 					preferences.ticketLimit = adjustedText.toInt()

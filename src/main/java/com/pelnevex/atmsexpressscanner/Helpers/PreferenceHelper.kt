@@ -7,6 +7,9 @@ import android.security.keystore.KeyProperties
 import androidx.preference.PreferenceManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.pelnevex.atmsexpressscanner.Constants.AutoDismissOptions
+import com.pelnevex.atmsexpressscanner.Constants.AutoLogoutOptions
+import com.pelnevex.atmsexpressscanner.Constants.Defaults
 
 /**
  * Class to store information in the local storage.
@@ -56,14 +59,14 @@ class PreferenceHelper(private val context: Context) {
     private val editor = preferences.edit()
 
     var autoDismiss: String
-        get() = preferences.getString(AUTO_DISMISS, "Never") ?: "Never"
+        get() = preferences.getString(AUTO_DISMISS, AutoDismissOptions.NEVER) ?: AutoDismissOptions.NEVER
         set(value) {
             // Only these four labels are stored. Any other text is saved as "Never", which is also
             // what the getter returns when nothing has been stored.
-            if (arrayOf("After 2 seconds",
-                    "After 5 seconds",
-                    "After 10 seconds",
-                    "Never").contains(value))
+            if (arrayOf(AutoDismissOptions.TWO_SECONDS,
+                    AutoDismissOptions.FIVE_SECONDS,
+                    AutoDismissOptions.TEN_SECONDS,
+                    AutoDismissOptions.NEVER).contains(value))
             {
                 editor.putString(AUTO_DISMISS, value)
                 // commit() writes to disk synchronously on the calling thread.
@@ -71,27 +74,27 @@ class PreferenceHelper(private val context: Context) {
             }
             else
             {
-                editor.putString(AUTO_DISMISS, "Never")
+                editor.putString(AUTO_DISMISS, AutoDismissOptions.NEVER)
                 editor.commit()
             }
         }
 
     var autoLogout: String
-        get() = preferences.getString(AUTO_LOGOUT, "Never") ?: "Never"
+        get() = preferences.getString(AUTO_LOGOUT, AutoLogoutOptions.NEVER) ?: AutoLogoutOptions.NEVER
         set(value) {
             // Only these four labels are stored. Any other text is saved as "Never", which also
             // matches the getter's default.
-            if (arrayOf("After 15 minutes",
-                    "After 30 minutes",
-                    "After 60 minutes",
-                    "Never").contains(value))
+            if (arrayOf(AutoLogoutOptions.FIFTEEN_MINUTES,
+                    AutoLogoutOptions.THIRTY_MINUTES,
+                    AutoLogoutOptions.SIXTY_MINUTES,
+                    AutoLogoutOptions.NEVER).contains(value))
             {
                 editor.putString(AUTO_LOGOUT, value)
                 editor.commit()
             }
             else
             {
-                editor.putString(AUTO_LOGOUT, "Never")
+                editor.putString(AUTO_LOGOUT, AutoLogoutOptions.NEVER)
                 editor.commit()
             }
         }
@@ -286,7 +289,7 @@ class PreferenceHelper(private val context: Context) {
      * 50 is used when nothing has been stored, and clear() restores the same number.
      */
     var ticketLimit: Int
-        get() = preferences.getInt(TICKET_LIMIT, 50)
+        get() = preferences.getInt(TICKET_LIMIT, Defaults.TICKET_LIMIT)
         set(value) {
             editor.putInt(TICKET_LIMIT, value)
             editor.commit()
@@ -351,8 +354,8 @@ class PreferenceHelper(private val context: Context) {
      * Every assignment commits on its own.
      */
     fun clear() {
-        autoDismiss = "Never"
-        autoLogout = "Never"
+        autoDismiss = AutoDismissOptions.NEVER
+        autoLogout = AutoLogoutOptions.NEVER
         autoProcess = false
         accessToken = ""
         checkOutMode = false
@@ -373,7 +376,7 @@ class PreferenceHelper(private val context: Context) {
         showSaleComments = false
         terminalName = ""
         terminalNumber = 0
-        ticketLimit = 50
+        ticketLimit = Defaults.TICKET_LIMIT
         userLoggedIn = false
         username = ""
     }

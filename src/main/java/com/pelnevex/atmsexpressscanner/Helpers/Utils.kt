@@ -1,6 +1,7 @@
 package com.pelnevex.atmsexpressscanner.Helpers
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -32,7 +33,7 @@ class Utils {
                 for (x in 0 until width) {
                     // Opaque black for set modules and opaque white for the rest, stored row by
                     // row. With width 200, x=3 and y=1 go to index 203.
-                    pixels[y * width + x] = if (bitMatrix.get(x, y)) -0x1000000 else 0xFFFFFFFF.toInt()
+                    pixels[y * width + x] = if (bitMatrix.get(x, y)) Color.BLACK else Color.WHITE
                 }
             }
 
