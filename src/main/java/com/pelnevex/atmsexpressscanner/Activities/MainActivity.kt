@@ -294,8 +294,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
         // Navigate to the selected sale view
         val bundle = Bundle()
-        // The Serializable cast throws if the runtime object does not implement it.
-        bundle.putSerializable(SearchFragment.KEY_SALE, sale as Serializable)
+        bundle.putSerializable(SearchFragment.KEY_SALE, sale)
         navController.navigate(R.id.action_scan_to_search, bundle)
     }
 
@@ -325,7 +324,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
         // Navigate to the object view
         val bundle = Bundle()
-        bundle.putSerializable(ContactLookupFragment.KEY_CONTACT, contact as Serializable)
+        bundle.putSerializable(ContactLookupFragment.KEY_CONTACT, contact)
         navController.navigate(R.id.action_scan_to_lookup, bundle)
     }
 
@@ -342,7 +341,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
 
         // Navigate to the membership activation
         val bundle = Bundle()
-        bundle.putSerializable(MembershipFragment.KEY_SCANNED_MEMBERSHIP, scannedMembership as Serializable)
+        bundle.putSerializable(MembershipFragment.KEY_SCANNED_MEMBERSHIP, scannedMembership)
         navController.navigate(R.id.action_scan_to_membership, bundle)
     }
 
@@ -610,7 +609,7 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                         // Display a success message or invalid message
                         if (scanItem.scanProcessed == true) {
                             // Display a success message
-                            var message = if (scanItem.validationText != null) scanItem.validationText!! else ""
+                            var message = scanItem.validationText ?: ""
                             // For members, the message gets a blank line, then one line per
                             // requested price, e.g. "2 x Adult General". A null or zero
                             // quantityRequest is skipped.
@@ -652,8 +651,6 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
     override fun onValidateProcessMultiple(values: List<String>, forceRedeem: Boolean, onCompleted: () -> Unit) {
         // Show the progress wheel
         showProgress()
-
-        val activity = this
 
         // Create two lists: one for validated items, one for processed items
         val validatedScanItems = mutableListOf<ScanItem>()
@@ -765,22 +762,22 @@ class MainActivity : AuthenticatedActivity(), SettingsFragment.SettingsListener,
                     details += "${item.validationText}\n\n"
                 }
 
-                activity.runOnUiThread {
-                    activity.showValidScanResult(
+                runOnUiThread {
+                    showValidScanResult(
                         value = resultMessage,
                         message = details
                     )
                 }
             } else {
-                activity.runOnUiThread {
-                    activity.showInvalidScanResult(
+                runOnUiThread {
+                    showInvalidScanResult(
                         value = resultMessage,
                         message = "Failed to process scan items."
                     )
                 }
             }
 
-            activity.runOnUiThread {
+            runOnUiThread {
                 // The caller reloads its lists and views, so it is called back on the UI thread
                 // too, before the progress wheel is hidden.
                 onCompleted()

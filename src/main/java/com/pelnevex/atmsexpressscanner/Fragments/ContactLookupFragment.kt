@@ -568,17 +568,15 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     // default icon when reached from the lookup panel. Base64.DEFAULT also accepts
                     // text with line breaks.
                     if (pictureData != null) {
-                        activity?.let {
-                            activity?.runOnUiThread {
-                                val decodedString = Base64.decode(pictureData, Base64.DEFAULT)
-                                val decodedByte = BitmapFactory.decodeByteArray(
-                                    decodedString,
-                                    0,
-                                    decodedString.size
-                                )
-                                imgContact?.setImageBitmap(decodedByte)
-                                imgContact?.let { registerForContextMenu(it) }
-                            }
+                        activity?.runOnUiThread {
+                            val decodedString = Base64.decode(pictureData, Base64.DEFAULT)
+                            val decodedByte = BitmapFactory.decodeByteArray(
+                                decodedString,
+                                0,
+                                decodedString.size
+                            )
+                            imgContact?.setImageBitmap(decodedByte)
+                            imgContact?.let { registerForContextMenu(it) }
                         }
                     }
                     activity?.runOnUiThread {

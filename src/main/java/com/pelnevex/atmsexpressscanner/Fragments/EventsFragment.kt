@@ -190,20 +190,16 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
         rvItemTypes?.layoutManager = LinearLayoutManager(activity)
         // Each adapter wraps the fragment's own list instance, so lists are changed in place and
         // followed by notifyDataSetChanged rather than replaced.
-        var adapter: RecyclerView.Adapter<*> = ItemTypeListAdapter(itemTypes, this)
-        rvItemTypes?.adapter = adapter
+        rvItemTypes?.adapter = ItemTypeListAdapter(itemTypes, this)
 
         rvItems?.layoutManager = LinearLayoutManager(activity)
-        adapter = ItemListAdapter(filtered, this)
-        rvItems?.adapter = adapter
+        rvItems?.adapter = ItemListAdapter(filtered, this)
 
         rvSchedules?.layoutManager = LinearLayoutManager(activity)
-        adapter = ScheduleListAdapter(schedules, this)
-        rvSchedules?.adapter = adapter
+        rvSchedules?.adapter = ScheduleListAdapter(schedules, this)
 
         rvSales?.layoutManager = LinearLayoutManager(activity)
-        adapter = SaleListAdapter(sales, this)
-        rvSales?.adapter = adapter
+        rvSales?.adapter = SaleListAdapter(sales, this)
         rvSales?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -229,15 +225,14 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
         })
 
         rvTickets?.layoutManager = LinearLayoutManager(activity)
-        adapter = TicketListAdapter(tickets)
-        rvTickets?.adapter = adapter
+        rvTickets?.adapter = TicketListAdapter(tickets)
 
         progressSales?.visibility = View.GONE
     }
 
     private fun setUpListeners() {
         etItemSearch?.addTextChangedListener(itemSearchTextWatcher)
-        tvDate?.setOnClickListener { it ->
+        tvDate?.setOnClickListener {
             val builder: MaterialDatePicker.Builder<Long> = MaterialDatePicker.Builder.datePicker()
             // MaterialDatePicker selections are UTC milliseconds at the start of the day.
             // Converting with UTC in both directions keeps the same calendar date whatever the

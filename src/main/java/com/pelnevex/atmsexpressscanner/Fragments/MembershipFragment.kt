@@ -84,8 +84,7 @@ class MembershipFragment : Fragment()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View?
     {
-        val view: View = inflater.inflate(R.layout.fragment_membership, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_membership, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
@@ -175,7 +174,7 @@ class MembershipFragment : Fragment()
             showVouchers()
         })
         btnMoreOptions?.setOnClickListener(View.OnClickListener {
-            val popupMenu = PopupMenu(requireActivity(), (btnMoreOptions as View?)!!)
+            val popupMenu = PopupMenu(requireActivity(), btnMoreOptions!!)
             popupMenu.menuInflater.inflate(R.menu.scan_result_more_options_menu, popupMenu.menu)
             popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { menuItem ->
                 when (menuItem.itemId) {
@@ -295,10 +294,10 @@ class MembershipFragment : Fragment()
                         {
                             // Picture arrives as a Base64-encoded image
                             activity?.runOnUiThread(Runnable {
-                                var imageBytes = Base64.decode(picture, Base64.DEFAULT)
+                                val imageBytes = Base64.decode(picture, Base64.DEFAULT)
                                 // decodeByteArray returns null when the bytes are not a decodable
                                 // image, and setImageBitmap(null) then leaves the view empty.
-                                var decodedBitmap: Bitmap? = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                                val decodedBitmap: Bitmap? = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                                 imgContact?.setImageBitmap(decodedBitmap)
                             })
                         }
@@ -390,7 +389,7 @@ class MembershipFragment : Fragment()
 
             val args = Bundle()
             val fragment = MembershipFragment()
-            fragment.setArguments(args)
+            fragment.arguments = args
             return fragment
         }
     }

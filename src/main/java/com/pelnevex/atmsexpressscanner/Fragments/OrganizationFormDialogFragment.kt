@@ -85,11 +85,11 @@ class OrganizationFormDialogFragment : DialogFragment() {
 
         // Both fields are always checked, so every empty field gets its error in one pass.
         // Whitespace-only input counts as empty.
-        if (etUsername?.text.toString().trim().isEmpty() == true) {
+        if (etUsername?.text.toString().trim().isEmpty()) {
             etUsername?.error = getString(R.string.text_field_required)
             isValid = false
         }
-        if (etPassword?.text.toString().trim().isEmpty() == true) {
+        if (etPassword?.text.toString().trim().isEmpty()) {
             etPassword?.error = getString(R.string.text_field_required)
             isValid = false
         }

@@ -117,7 +117,7 @@ class OrganizationScanFragment : Fragment() {
         vCheckmarkAnimation?.visibility = View.GONE
 
         // Start scanning
-        bvScanner?.initializeFromIntent(activity?.intent ?: null)
+        bvScanner?.initializeFromIntent(activity?.intent)
         bvScanner?.decodeContinuous(cameraScanCallback)
         bvScanner?.statusView?.visibility = View.GONE
     }

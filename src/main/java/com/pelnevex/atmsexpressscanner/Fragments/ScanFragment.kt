@@ -154,7 +154,7 @@ class ScanFragment : Fragment() {
         tlScanMethods = view?.findViewById(R.id.tl_scan_methods)
         llScanner = view?.findViewById(R.id.ll_scanner)
         llValueEntry = view?.findViewById(R.id.ll_value_entry)
-        bvScanner = view?.findViewById(R.id.bv_scanner) as DecoratedBarcodeView?
+        bvScanner = view?.findViewById(R.id.bv_scanner)
         tvExternalScanner = view?.findViewById(R.id.tv_external_scanner)
         etValue = view?.findViewById(R.id.et_value)
         btnScan = view?.findViewById(R.id.btn_scan)
@@ -216,7 +216,7 @@ class ScanFragment : Fragment() {
      */
 
     private fun isNautizDevice(): Boolean {
-        return Build.MODEL.toString() == "Nautiz X41"
+        return Build.MODEL == "Nautiz X41"
     }
 
 
@@ -295,7 +295,7 @@ class ScanFragment : Fragment() {
                     etValue?.setText(result.text)
                     beepManager?.playBeepSound()
 
-                    (this@ScanFragment.activity as ScanListener).onValidate(result.text)
+                    activity.onValidate(result.text)
                 }
             }
 
