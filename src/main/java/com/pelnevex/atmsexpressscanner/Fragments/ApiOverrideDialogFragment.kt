@@ -12,8 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.tabs.TabLayout
 import com.pelnevex.atmsexpressscanner.R
 
-class ApiOverrideDialogFragment(
-) : DialogFragment() {
+class ApiOverrideDialogFragment : DialogFragment() {
 
     interface ApiOverrideDialogListener {
         fun onApiInfoSaved(apiUrl: String)
@@ -36,9 +35,9 @@ class ApiOverrideDialogFragment(
         isCancelable = false
 
         // Read from the arguments, which a recreated dialog gets back.
-        this.apiUrl = arguments?.getString("apiUrl") ?: ""
-        this.apiUrlTrain = arguments?.getString("apiUrlTrain") ?: ""
-        this.apiUrlProd = arguments?.getString("apiUrlProd") ?: ""
+        apiUrl = arguments?.getString("apiUrl") ?: ""
+        apiUrlTrain = arguments?.getString("apiUrlTrain") ?: ""
+        apiUrlProd = arguments?.getString("apiUrlProd") ?: ""
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -50,33 +49,33 @@ class ApiOverrideDialogFragment(
 
         // Views are set up before listeners, so the initial tab selection does not fire
         // onTabSelected or overwrite the shown URL.
-        this.setUpViews()
-        this.setUpListeners()
+        setUpViews()
+        setUpListeners()
     }
 
     private fun setUpViews() {
-        this.tlEnvironments = this.view?.findViewById(R.id.tl_environments)
-        this.tvUrl = this.view?.findViewById(R.id.tv_url)
-        this.btnClose = this.view?.findViewById(R.id.btn_api_override_close)
-        this.btnSave = this.view?.findViewById(R.id.btn_api_override_save)
+        tlEnvironments = view?.findViewById(R.id.tl_environments)
+        tvUrl = view?.findViewById(R.id.tv_url)
+        btnClose = view?.findViewById(R.id.btn_api_override_close)
+        btnSave = view?.findViewById(R.id.btn_api_override_save)
 
         // Tab 0 is the train URL and tab 1 the prod URL; any URL other than train selects tab 1.
-        if (this.apiUrl == this.apiUrlTrain) {
-            this.tlEnvironments?.selectTab(this.tlEnvironments?.getTabAt(0))
+        if (apiUrl == apiUrlTrain) {
+            tlEnvironments?.selectTab(tlEnvironments?.getTabAt(0))
         } else {
-            this.tlEnvironments?.selectTab(this.tlEnvironments?.getTabAt(1))
+            tlEnvironments?.selectTab(tlEnvironments?.getTabAt(1))
         }
 
         // Shows the current URL as given, even when it matches neither environment.
-        this.tvUrl?.text = this.apiUrl
+        tvUrl?.text = apiUrl
     }
 
     private fun setUpListeners() {
-        this.tlEnvironments?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        tlEnvironments?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 when (tab?.position) {
-                    0 -> this@ApiOverrideDialogFragment.tvUrl?.text = this@ApiOverrideDialogFragment.apiUrlTrain
-                    1 -> this@ApiOverrideDialogFragment.tvUrl?.text = this@ApiOverrideDialogFragment.apiUrlProd
+                    0 -> tvUrl?.text = apiUrlTrain
+                    1 -> tvUrl?.text = apiUrlProd
                 }
             }
 
@@ -89,21 +88,21 @@ class ApiOverrideDialogFragment(
             }
         })
 
-        this.btnClose?.setOnClickListener {
-            this.dismiss()
+        btnClose?.setOnClickListener {
+            dismiss()
         }
 
-        this.btnSave?.setOnClickListener {
+        btnSave?.setOnClickListener {
             // The saved URL follows the selected tab, not the text shown; any position other than
             // 0 picks prod.
-            val newApiUrl = if (this.tlEnvironments?.selectedTabPosition == 0) this.apiUrlTrain else this.apiUrlProd
+            val newApiUrl = if (tlEnvironments?.selectedTabPosition == 0) apiUrlTrain else apiUrlProd
 
             // If the host activity does not implement the listener, saving only dismisses the
             // dialog.
-            val listener = this.activity as? ApiOverrideDialogListener
+            val listener = activity as? ApiOverrideDialogListener
             listener?.onApiInfoSaved(newApiUrl)
 
-            this.dismiss()
+            dismiss()
         }
     }
 
