@@ -102,9 +102,9 @@ class MembershipFragment : Fragment()
         // nothing.
         if(scannedMembership?.alert != null && scannedMembership?.alert?.isNotEmpty() == true && preferences.showAlerts)
         {
-            activity?.runOnUiThread(Runnable {
+            activity?.runOnUiThread {
                 (activity as? BaseActivity)?.showAlert(scannedMembership!!.alert!!)
-            })
+            }
         }
     }
 
@@ -157,57 +157,57 @@ class MembershipFragment : Fragment()
     {
         // The hosting activity must implement MembershipListener, otherwise this cast throws
         // ClassCastException.
-        btnBackToScan?.setOnClickListener(View.OnClickListener {
+        btnBackToScan?.setOnClickListener {
             (activity as MembershipListener).onMembershipExit()
-        })
-        btnPricesBackToMembership?.setOnClickListener(View.OnClickListener {
+        }
+        btnPricesBackToMembership?.setOnClickListener {
             showMembership()
-        })
-        btnVouchersBackToMembership?.setOnClickListener(View.OnClickListener {
+        }
+        btnVouchersBackToMembership?.setOnClickListener {
             showMembership()
-        })
+        }
 
-        btnTickets?.setOnClickListener(View.OnClickListener {
+        btnTickets?.setOnClickListener {
             showMemberPrices()
-        })
-        btnVouchers?.setOnClickListener(View.OnClickListener {
+        }
+        btnVouchers?.setOnClickListener {
             showVouchers()
-        })
-        btnMoreOptions?.setOnClickListener(View.OnClickListener {
+        }
+        btnMoreOptions?.setOnClickListener {
             val popupMenu = PopupMenu(requireActivity(), btnMoreOptions!!)
             popupMenu.menuInflater.inflate(R.menu.scan_result_more_options_menu, popupMenu.menu)
-            popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { menuItem ->
+            popupMenu.setOnMenuItemClickListener { menuItem ->
                 when (menuItem.itemId) {
                     R.id.scan_result_more_options_view_scan_logs -> {
                         // The scan-log key is the scan prefix followed directly by the scanned
                         // value.
                         val dialogFragment = ScanLogsDialogFragment.newInstance(scannedMembership?.scanPrefix + scannedMembership?.scannedValue)
                         dialogFragment.show(requireActivity().supportFragmentManager, "ScanResultDialogFragment")
-                        return@OnMenuItemClickListener true
+                        return@setOnMenuItemClickListener true
                     }
-                    else -> return@OnMenuItemClickListener false
+                    else -> return@setOnMenuItemClickListener false
                 }
-            })
+            }
             popupMenu.show()
-        })
+        }
 
-        btnPricesClearAll?.setOnClickListener(View.OnClickListener {
+        btnPricesClearAll?.setOnClickListener {
            clearAllPrices()
-        })
-        btnPricesProcess?.setOnClickListener(View.OnClickListener {
+        }
+        btnPricesProcess?.setOnClickListener {
             // Processing runs only if at least one price has a requested quantity above zero. A
             // null quantity counts as 0, and a null price list skips processing.
             if(scannedMembership?.expressItemPrices?.any { (it.quantityRequest ?: 0) > 0 } == true)
             {
                 processPrices()
             }
-        })
-        btnVouchersClearAll?.setOnClickListener(View.OnClickListener {
+        }
+        btnVouchersClearAll?.setOnClickListener {
             clearAllVouchers()
-        })
-        btnVouchersProcess?.setOnClickListener(View.OnClickListener {
+        }
+        btnVouchersProcess?.setOnClickListener {
             processVouchers()
-        })
+        }
     }
 
     /**
@@ -250,11 +250,11 @@ class MembershipFragment : Fragment()
                 {
                     Log.e("MembershipFragment", "Contact picture request failed")
 
-                    activity?.runOnUiThread(Runnable {
+                    activity?.runOnUiThread {
                         Toast.makeText(activity,
                             R.string.message_contact_picture_failed,
                             Toast.LENGTH_LONG).show()
-                    })
+                    }
                 }
 
                 @Throws(IOException::class)
@@ -264,11 +264,11 @@ class MembershipFragment : Fragment()
                     {
                         Log.e("MembershipFragment", "Contact picture request error " + response.code + ": " + response.message)
 
-                        activity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread {
                             Toast.makeText(activity,
                                 R.string.message_contact_picture_failed,
                                 Toast.LENGTH_LONG).show()
-                        })
+                        }
                     }
                     else
                     {
@@ -293,23 +293,23 @@ class MembershipFragment : Fragment()
                         if(picture != null)
                         {
                             // Picture arrives as a Base64-encoded image
-                            activity?.runOnUiThread(Runnable {
+                            activity?.runOnUiThread {
                                 val imageBytes = Base64.decode(picture, Base64.DEFAULT)
                                 // decodeByteArray returns null when the bytes are not a decodable
                                 // image, and setImageBitmap(null) then leaves the view empty.
                                 val decodedBitmap: Bitmap? = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                                 imgContact?.setImageBitmap(decodedBitmap)
-                            })
+                            }
                         }
 
                         // Attached on any successful response, even when no picture came back. The
                         // activity must implement ScanResultDialogListener or the click throws
                         // ClassCastException.
-                        activity?.runOnUiThread(Runnable {
-                            imgContact?.setOnClickListener(View.OnClickListener {
+                        activity?.runOnUiThread {
+                            imgContact?.setOnClickListener {
                                 (activity as ScanResultDialogFragment.ScanResultDialogListener).onViewContact(scannedMembership?.contactKey ?: 0)
-                            })
-                        })
+                            }
+                        }
                     }
                 }
             })
