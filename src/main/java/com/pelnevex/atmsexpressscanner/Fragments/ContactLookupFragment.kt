@@ -778,11 +778,8 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     try {
                         val tickets = gson.fromJson(json, Array<PrepaidTicket>::class.java)
                         found.addAll(tickets.toMutableList())
-                        // Sorting is skipped for zero or one ticket. sortBy places tickets with a
-                        // null description first.
-                        if (found.size > 1) {
-                            found.sortBy { it.prepaidTicketDescription }
-                        }
+                        // sortBy places tickets with a null description first.
+                        found.sortBy { it.prepaidTicketDescription }
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: " + ex.message)
                     }

@@ -498,10 +498,8 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         Log.e(TAG, "JSON serialization error: ${ex.message}")
                     }
 
-                    if (loaded.size > 1) {
-                        // Kotlin's sortBy puts items with a null description first.
-                        loaded.sortBy { it.description }
-                    }
+                    // Kotlin's sortBy puts items with a null description first.
+                    loaded.sortBy { it.description }
                     activity?.runOnUiThread {
                         (activity as? BaseActivity)?.hideProgress()
                         items.clear()
@@ -558,8 +556,8 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         // first() throws on an empty list. The inner catch swallows that, schedule
                         // stays null, the date stays and the schedule list is emptied below.
                         schedule = gson.fromJson(body, Array<Schedule>::class.java)
-                            .filter { it.scheduleStartDate != null }.toMutableList()
-                            .also { if (it.size > 1) it.sortBy { it.scheduleStartDate } }.first()
+                            .filter { it.scheduleStartDate != null }
+                            .sortedBy { it.scheduleStartDate }.first()
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: ${ex.message}")
                     }
@@ -626,9 +624,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                     val loaded = mutableListOf<Schedule>()
                     try {
                         gson.fromJson(body, Array<Schedule>::class.java).filter { it.scheduleStartDate != null }.forEach { loaded.add(it) }
-                        if (loaded.size > 1) {
-                            loaded.sortBy { it.scheduleStartDate }
-                        }
+                        loaded.sortBy { it.scheduleStartDate }
                     } catch (ex: Exception) {
                         Log.e(TAG, "JSON serialization error: ${ex.message}")
                     }
@@ -693,9 +689,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         sale.tickets?.let { allTickets.addAll(it) }
                     }
                     registrants.add(Registrant(contactName, ticketCount, allTickets))
-                    if (registrants.size > 1) {
-                        registrants.sortBy { it.displayName }
-                    }
+                    registrants.sortBy { it.displayName }
                 }
 
                 activity?.runOnUiThread {
@@ -753,13 +747,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                     val salesResponse = gson.fromJson(body, Array<Sale>::class.java)
 
                     // Removes duplicates
-                    distinctSales = salesResponse
-                        .fold(mutableSetOf<String?>() to mutableListOf<Sale>()) { acc, sale ->
-                            if (acc.first.add(sale.saleKey)) {
-                                acc.second.add(sale)
-                            }
-                            acc
-                        }.second.toMutableList()
+                    distinctSales = salesResponse.distinctBy { it.saleKey }.toMutableList()
 
                     // An empty page marks the end of the list. canLoadMoreSales stays false until
                     // the back-to-schedules button resets it.
@@ -773,11 +761,9 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         }
                         return
                     }
-                    if (distinctSales.size > 1) {
-                        // Descending saleKey order applies within this page only. The page is
-                        // appended after the sales already loaded.
-                        distinctSales.sortByDescending { it.saleKey }
-                    }
+                    // Descending saleKey order applies within this page only. The page is
+                    // appended after the sales already loaded.
+                    distinctSales.sortByDescending { it.saleKey }
                 } catch (ex: Exception) {
                     Log.e(TAG, "JSON serialization error: ${ex.localizedMessage}")
                 }
@@ -809,9 +795,7 @@ class EventsFragment  : Fragment(), ItemTypeListAdapter.ItemTypeClickListener, I
                         registrants.add(Registrant(contactName, ticketCount, allTickets))
                         // Sorting after every add leaves the list ordered by displayName once the
                         // loop ends.
-                        if (registrants.size > 1) {
-                            registrants.sortBy { it.displayName }
-                        }
+                        registrants.sortBy { it.displayName }
                     }
                     // This compares the running total, not the page just received. Only a first
                     // page shorter than salesPageSize stops paging here, for example a first page

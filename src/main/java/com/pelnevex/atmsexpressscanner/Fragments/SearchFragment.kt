@@ -376,9 +376,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                 // Contacts are ordered by last name, with null last names first as Kotlin's sortBy
                 // places them, and each contact's sales follow in turn. With contacts Baker and
                 // Adams, all of Adams's sales come before Baker's.
-                if (contacts.size > 1) {
-                    contacts.sortBy { it.lastName }
-                }
+                contacts.sortBy { it.lastName }
 
                 // A failed or unparsable sales request for one contact is logged and skipped, and
                 // the remaining contacts are still searched.
@@ -412,11 +410,9 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                                 "JSON serialization error: ${e.message}"
                             )
                         }
-                        if (salesByContact.size > 1) {
-                            // Within one contact, the sales are listed with the latest event date
-                            // first.
-                            salesByContact.sortByDescending { it.eventDate }
-                        }
+                        // Within one contact, the sales are listed with the latest event date
+                        // first.
+                        salesByContact.sortByDescending { it.eventDate }
                         found.addAll(salesByContact)
                     } catch (e: Exception) {
                         Log.e(
@@ -487,9 +483,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
 
                 val found: MutableList<Sale> = mutableListOf()
 
-                if (contacts.size > 1) {
-                    contacts.sortBy { it.lastName }
-                }
+                contacts.sortBy { it.lastName }
 
                 for (contact in contacts) {
                     try {
@@ -521,9 +515,7 @@ class SearchFragment : Fragment(), SaleListAdapter.SaleClickListener {
                                 "JSON serialization error: ${e.message}"
                             )
                         }
-                        if (salesByContact.size > 1) {
-                            salesByContact.sortByDescending { it.eventDate }
-                        }
+                        salesByContact.sortByDescending { it.eventDate }
                         found.addAll(salesByContact)
                     } catch (e: Exception) {
                         Log.e(

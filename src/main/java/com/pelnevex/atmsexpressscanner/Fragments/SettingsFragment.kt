@@ -330,9 +330,7 @@ class SettingsFragment: Fragment() {
 						facilities.addAll(it.toMutableList())
 						// Facilities are sorted by description so the spinner lists them
 						// alphabetically after "(Any facility)".
-						if (facilities.size > 1) {
-							facilities.sortBy { f -> f.description }
-						}
+						facilities.sortBy { f -> f.description }
 					}
 				} catch (e: Exception) {
 					Log.e("SettingsFragment", "JSON serialization error: ${e.message}")
