@@ -27,21 +27,21 @@ class TerminalListAdapter(val terminals: MutableList<Terminal>): RecyclerView.Ad
         val terminal = terminals[position]
         holder.terminal = terminal
 
-        val terminalName = holder.view.findViewById<TextView>(R.id.tv_terminal_name)
-        val terminalChecked = holder.view.findViewById<ImageView>(R.id.img_terminal_checked)
+        val tvTerminalName = holder.view.findViewById<TextView>(R.id.tv_terminal_name)
+        val imgTerminalChecked = holder.view.findViewById<ImageView>(R.id.img_terminal_checked)
 
-        terminalName.text = "#${terminal.terminalId} - ${terminal.description}"
+        tvTerminalName.text = "#${terminal.terminalId} - ${terminal.description}"
 
         // Compares against adapterPosition, the same value the click handler stores, so a row is
         // never shown checked under one index and selected under another.
         if (checkedPosition == holder.adapterPosition)
         {
-            terminalChecked.visibility = View.VISIBLE
+            imgTerminalChecked.visibility = View.VISIBLE
             holder.view.setBackgroundColor(ContextCompat.getColor(holder.view.context, R.color.light_blue))
         }
         else
         {
-            terminalChecked.visibility = View.INVISIBLE
+            imgTerminalChecked.visibility = View.INVISIBLE
             holder.view.setBackgroundColor(ContextCompat.getColor(holder.view.context, R.color.light_blue_grey))
         }
 

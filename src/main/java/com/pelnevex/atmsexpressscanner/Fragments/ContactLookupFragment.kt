@@ -157,12 +157,12 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
     override fun onContextItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.contact_picture_options_delete -> {
-                val button = ContextCompat.getDrawable(
+                val defaultIcon = ContextCompat.getDrawable(
                     requireContext(),
                     R.drawable.ic_baseline_account_circle_24
                 )
                 // Shows the default icon right away, before the server answers the delete.
-                imgContact?.setImageDrawable(button)
+                imgContact?.setImageDrawable(defaultIcon)
                 // Sends a ContactPicture whose picture is null. The placeholder icon is set
                 // locally first and stays even if the request fails.
                 updateContactPicture(null)
@@ -241,9 +241,9 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
             // The old results list is kept and stays visible.
             selectedContact = null
             etContactName?.setText("")
-            val button =
+            val defaultIcon =
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_account_circle_24)
-            imgContact?.setImageDrawable(button)
+            imgContact?.setImageDrawable(defaultIcon)
             // Removes picture options from the default icon until another contact is opened.
             imgContact?.let { unregisterForContextMenu(it) }
             showContactLookup()
@@ -442,14 +442,12 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     val gsonBuilder = GsonBuilder()
                     val gson = gsonBuilder.create()
                     try {
-                        // This local name shadows the field of the same name, which is used again
-                        // after the try block.
-                        val contactResults = gson.fromJson<FilteredSearchResults<Contact>>(
+                        val results = gson.fromJson<FilteredSearchResults<Contact>>(
                             json,
                             object : TypeToken<FilteredSearchResults<Contact>?>() {}.type
                         )
                         found.addAll(
-                            contactResults.filteredRecords
+                            results.filteredRecords
                         )
                         // Orders by last name, then first name, then email. compareBy puts null
                         // values before any non-null value.
@@ -569,13 +567,13 @@ class ContactLookupFragment : Fragment(), ContactListAdapter.ContactClickListene
                     // text with line breaks.
                     if (pictureData != null) {
                         activity?.runOnUiThread {
-                            val decodedString = Base64.decode(pictureData, Base64.DEFAULT)
-                            val decodedByte = BitmapFactory.decodeByteArray(
-                                decodedString,
+                            val imageBytes = Base64.decode(pictureData, Base64.DEFAULT)
+                            val decodedBitmap = BitmapFactory.decodeByteArray(
+                                imageBytes,
                                 0,
-                                decodedString.size
+                                imageBytes.size
                             )
-                            imgContact?.setImageBitmap(decodedByte)
+                            imgContact?.setImageBitmap(decodedBitmap)
                             imgContact?.let { registerForContextMenu(it) }
                         }
                     }

@@ -290,9 +290,9 @@ class ScanResultDialogFragment : DialogFragment() {
                     val picture = contactPicture?.picture
                     if (picture != null) {
                         activity?.runOnUiThread {
-                            val decodedString = Base64.decode(picture, Base64.DEFAULT)
-                            val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-                            imgContact?.setImageBitmap(decodedByte)
+                            val imageBytes = Base64.decode(picture, Base64.DEFAULT)
+                            val decodedBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                            imgContact?.setImageBitmap(decodedBitmap)
                         }
                     }
 

@@ -35,7 +35,7 @@ class PreferenceHelper(private val context: Context) {
      * Both this builder and the spec above take MASTER_KEY_ALIAS. If the alias changes, a new key
      * is made and values already stored can no longer be decrypted.
      */
-    private val masterKeyAlias = MasterKey.Builder(context, MASTER_KEY_ALIAS)
+    private val masterKey = MasterKey.Builder(context, MASTER_KEY_ALIAS)
         .setKeyGenParameterSpec(keyGenParameterSpec)
         .build()
 
@@ -47,7 +47,7 @@ class PreferenceHelper(private val context: Context) {
     private val preferences: SharedPreferences = EncryptedSharedPreferences.create(
         context,
         "Preferences",
-        masterKeyAlias,
+        masterKey,
         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
     )
