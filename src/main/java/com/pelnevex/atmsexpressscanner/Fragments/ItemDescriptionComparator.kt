@@ -5,9 +5,9 @@ import com.pelnevex.atmsexpressscanner.Models.Item
 import java.util.Comparator
 
 // Orders items by description, ascending
-class ItemDescriptionComparator<T> : Comparator<Any?> {
+class ItemDescriptionComparator : Comparator<Item> {
     /**
-     * A non-Item argument makes the cast throw; null descriptions sort first.
+     * Null descriptions sort first.
      */
-    override fun compare(a: Any?, b: Any?) = compareValues((a as Item).description, (b as Item).description)
+    override fun compare(a: Item, b: Item) = compareValues(a.description, b.description)
 }

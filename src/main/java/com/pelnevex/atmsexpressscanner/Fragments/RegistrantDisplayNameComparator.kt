@@ -5,9 +5,9 @@ import com.pelnevex.atmsexpressscanner.Models.Registrant
 import java.util.Comparator
 
 // Orders registrants by display name, ascending
-class RegistrantDisplayNameComparator<T> : Comparator<Any?> {
+class RegistrantDisplayNameComparator : Comparator<Registrant> {
     /**
-     * A non-Registrant argument makes the cast throw; null names sort first.
+     * Null names sort first.
      */
-    override fun compare(a: Any?, b: Any?) = compareValues((a as Registrant).displayName, (b as Registrant).displayName)
+    override fun compare(a: Registrant, b: Registrant) = compareValues(a.displayName, b.displayName)
 }

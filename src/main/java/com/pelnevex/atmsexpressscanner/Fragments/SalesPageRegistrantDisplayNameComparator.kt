@@ -5,9 +5,9 @@ import com.pelnevex.atmsexpressscanner.Models.Registrant
 import java.util.Comparator
 
 // Orders registrants by display name, ascending
-class SalesPageRegistrantDisplayNameComparator<T> : Comparator<Any?> {
+class SalesPageRegistrantDisplayNameComparator : Comparator<Registrant> {
     /**
-     * A non-Registrant argument makes the cast throw; null display names sort first.
+     * Null display names sort first.
      */
-    override fun compare(a: Any?, b: Any?) = compareValues((a as Registrant).displayName, (b as Registrant).displayName)
+    override fun compare(a: Registrant, b: Registrant) = compareValues(a.displayName, b.displayName)
 }

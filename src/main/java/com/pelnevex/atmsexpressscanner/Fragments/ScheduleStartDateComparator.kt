@@ -6,13 +6,12 @@ import com.pelnevex.atmsexpressscanner.Models.Schedule
 import java.util.Comparator
 
 // Orders schedules by their parsed start date, ascending; a missing start date is parsed as an empty string
-class ScheduleStartDateComparator<T> : Comparator<Any?> {
+class ScheduleStartDateComparator : Comparator<Schedule> {
     /**
-     * A non-Schedule argument makes the cast throw; if toDate yields null, compareValues puts that
-     * schedule first.
+     * If toDate yields null, compareValues puts that schedule first.
      */
-    override fun compare(a: Any?, b: Any?) = compareValues(
-        DateHelper.toDate((a as Schedule).scheduleStartDate ?: ""),
-        DateHelper.toDate((b as Schedule).scheduleStartDate ?: "")
+    override fun compare(a: Schedule, b: Schedule) = compareValues(
+        DateHelper.toDate(a.scheduleStartDate ?: ""),
+        DateHelper.toDate(b.scheduleStartDate ?: "")
     )
 }
