@@ -33,7 +33,7 @@ class SaleListAdapter(val sales: MutableList<Sale>, val listener: SaleClickListe
         tvSubHeader.text = ""
         // Each part present adds a trailing newline, so the ticket count always ends up on the
         // last line.
-        if (sale?.booking?.displayName != null)
+        if (sale.booking?.displayName != null)
         {
             tvSubHeader.text = "${tvSubHeader.text}${sale.booking?.displayName}\n"
         }
@@ -74,7 +74,7 @@ class SaleListAdapter(val sales: MutableList<Sale>, val listener: SaleClickListe
 
     /** Interface to allow handling of list click events. */
     interface SaleClickListener {
-        fun onSaleClicked(sale: Sale);
+        fun onSaleClicked(sale: Sale)
     }
 
     /** Get sale at given position in sales list. */

@@ -51,7 +51,7 @@ class ScheduleListAdapter(val schedules: MutableList<Schedule>, val listener: Sc
 
     /** Interface to allow handling of list click events. */
     interface ScheduleClickListener {
-        fun onScheduleClicked(schedule: Schedule);
+        fun onScheduleClicked(schedule: Schedule)
     }
 
     /** Get given position in schedules list. */

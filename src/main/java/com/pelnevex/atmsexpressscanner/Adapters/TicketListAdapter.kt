@@ -100,7 +100,7 @@ class TicketListAdapter(val tickets: MutableList<TicketLookup>): RecyclerView.Ad
     }
 
     /** Clear selected tickets. */
-    fun clearSelection () {
+    fun clearSelection() {
         // Rebind so no row still shows a check after the clear.
         checkedPositions.clear()
         notifyDataSetChanged()

@@ -313,7 +313,7 @@ class ScanFragment : Fragment() {
             val action = intent?.action
 
             if ("android.intent.action.SCANRESULT" == action) {
-                var value: String? = intent?.getStringExtra("value")
+                val value: String? = intent?.getStringExtra("value")
                 val listener = this@ScanFragment.activity as ScanListener
                 value?.let {
                     listener.onValidate(it)

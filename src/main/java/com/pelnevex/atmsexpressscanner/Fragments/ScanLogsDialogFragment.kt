@@ -172,7 +172,7 @@ class ScanLogsDialogFragment : DialogFragment() {
                         // makes fromJson return null and the following call throw, which lands in
                         // the catch below with the failure toast. A null startTime is passed as an
                         // empty string so the sort selector always gets a string.
-                        val loaded = gson.fromJson(scanLogsJson, Array<ScanLog>::class.java).toMutableList().sortedByDescending {
+                        val loaded = gson.fromJson(scanLogsJson, Array<ScanLog>::class.java).sortedByDescending {
                             DateHelper.toDate(it.startTime ?: "")
                         }
                         activity?.runOnUiThread {

@@ -122,8 +122,8 @@ class UserLoginFragment : Fragment() {
 
     private fun login() {
         (activity as? BaseActivity)?.showProgress()
-        val username = etUsername?.text.toString();
-        val password = etPassword?.text.toString();
+        val username = etUsername?.text.toString()
+        val password = etPassword?.text.toString()
         preferences.username = username
         preferences.password = password
 
