@@ -90,8 +90,7 @@ class DateHelper {
                 val calendar = Calendar.getInstance()
                 calendar.time = date
 
-                // Calendar months are zero-based, so 0 is January.
-                return calendar.get(YEAR) == 1 && calendar.get(MONTH) == 0 &&
+                return calendar.get(YEAR) == 1 && calendar.get(MONTH) == Calendar.JANUARY &&
                         calendar.get(DAY_OF_MONTH) == 1 && calendar.get(HOUR_OF_DAY) == 0 &&
                         calendar.get(MINUTE) == 0 && calendar.get(SECOND) == 0
             } catch (exception: Exception) {
